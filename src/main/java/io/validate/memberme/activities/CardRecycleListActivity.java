@@ -196,7 +196,7 @@ public class CardRecycleListActivity extends AppCompatActivity {
 
             Log.v(TAG, "Param: " + params.toString());
 
-            String url = "https://api.cardapp.example/api/members/get-coffee-card-list";
+            String url = System.getProperty("memberme.api", "https://api.cardapp.example/api") + "/members/get-coffee-card-list";
 
             // The callbacks run on the main thread that made the request, so they can touch the
             // dialog and RecyclerView directly.
@@ -284,7 +284,7 @@ public class CardRecycleListActivity extends AppCompatActivity {
 
             Log.v(TAG, "Param: " + params.toString());
 
-            String url = "https://api.cardapp.example/api/members/get-member-vouchers";
+            String url = System.getProperty("memberme.api", "https://api.cardapp.example/api") + "/members/get-member-vouchers";
 
             client.get(url, params, new TextHttpResponseHandler() {
 
@@ -358,7 +358,7 @@ public class CardRecycleListActivity extends AppCompatActivity {
 
             Log.v(TAG, "Param: " + params.toString());
 
-            String url = "https://api.cardapp.example/api/members/get-rewards-list";
+            String url = System.getProperty("memberme.api", "https://api.cardapp.example/api") + "/members/get-rewards-list";
 
             client.get(url, params, new TextHttpResponseHandler() {
 
@@ -436,7 +436,7 @@ public class CardRecycleListActivity extends AppCompatActivity {
 
             Log.v(TAG, "Param: " + params.toString());
 
-            String url = "https://api.cardapp.example/api/members/get-member-cards";
+            String url = System.getProperty("memberme.api", "https://api.cardapp.example/api") + "/members/get-member-cards";
 
             client.get(url, params, new TextHttpResponseHandler() {
 

@@ -94,7 +94,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
         controller.post(
             "/members/update-password",headers ,
             Util.convertHashMapToJsonObject(params),
-            callback = { result: String?, isSuccess: Boolean ->
+            completionHandler = { result: String?, isSuccess: Boolean ->
 
                 val gson = Gson()
                 val json = JSONObject(result)
@@ -105,11 +105,11 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     val response = gson.fromJson<WSResponse<WSProfile>>(result, type)
                     // A successful call can still report a status other than "passed"; that case
                     // shows the message as a toast and keeps the screen open.
-                    if(response.get_metadata().getStatus().equals("passed")) {
+                    if(response._metadata.status.equals("passed")) {
 
                         MaterialDialog.Builder(this)
                             .title("Change Password Success")
-                            .content(response.getMessage()!!)
+                            .content(response.message.toString())
                             .positiveText("Okay")
                             .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
                                 dialog.dismiss()
@@ -118,7 +118,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                             })
                             .show()
                     }else{
-                        Toast.makeText(this, response.getMessage().toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, response.message.toString(), Toast.LENGTH_SHORT).show()
                     }
 
                 } else {

@@ -129,7 +129,7 @@ public class QRCodeFullScreen extends AppCompatActivity {
             RequestParams params = new RequestParams();
             params.put("member_coffee_card_id", cardId);
             android.util.Log.v(TAG, "Param: " + params.toString());
-            client.post("https://api.loyalty-cards.example/api/members/delete-member-coffee-card", params, new TextHttpResponseHandler() {
+            client.post(System.getProperty("memberme.api", "https://api.loyalty-cards.example/api") + "/members/delete-member-coffee-card", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     android.util.Log.d(TAG, "Register Response Cofee----------: " + s);
@@ -190,7 +190,7 @@ public class QRCodeFullScreen extends AppCompatActivity {
             RequestParams params = new RequestParams();
             params.put("member_coffee_card_id", cardId);
             android.util.Log.v(TAG, "Param: " + params.toString());
-            client.post("https://api.loyalty-cards.example/api/members/get-coffee-card-log", params, new TextHttpResponseHandler() {
+            client.post(System.getProperty("memberme.api", "https://api.loyalty-cards.example/api") + "/members/get-coffee-card-log", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     android.util.Log.d(TAG, "Register Response Cofee----------: " + s);

@@ -109,7 +109,7 @@ public class RegisterActivity : BaseActivity(), View.OnClickListener {
                 val mResponse = gson.fromJson<WSResponse<WSProfile>>(response, type)
                 // Only the status "passed" counts as success; any other value shows the server
                 // message in a toast.
-                if (mResponse.get_metadata().status.contentEquals("passed")) {
+                if (mResponse._metadata.status.contentEquals("passed")) {
                     dialog.dismiss()
                     MaterialDialog.Builder(this@RegisterActivity)
                             .title("Registered")

@@ -162,7 +162,7 @@ public class MemberCardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             TextView membername = (TextView) dialoglayout.findViewById(R.id.membername);
             TextView memberno = (TextView) dialoglayout.findViewById(R.id.memberno);
             TextView category = (TextView) dialoglayout.findViewById(R.id.category);
-            TextView expirydate = (TextView) dialoglayout.findViewById(R.id.category);
+            TextView expirydate = (TextView) dialoglayout.findViewById(R.id.expirydate);
             ImageView image = (ImageView) dialoglayout.findViewById(R.id.image);
 
             try {

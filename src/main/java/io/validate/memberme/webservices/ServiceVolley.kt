@@ -24,7 +24,7 @@ import org.json.JSONObject
 class ServiceVolley:ServiceInterface{
 
     val TAG = ServiceVolley::class.java!!.simpleName
-    val basePath:String = "https://api.service.example/api";
+    val basePath:String = System.getProperty("memberme.api", "https://api.service.example/api");
 
     override fun get(path: String, headers: HashMap<String, String>, completionHandler:(response: String, result: Boolean) -> Unit ) {
 

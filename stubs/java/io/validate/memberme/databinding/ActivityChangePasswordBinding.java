@@ -1,0 +1,54 @@
+// Stand-in for the data-binding compiler's generated code (not served as a package): the binding
+// for layout/activity_change_password.xml, holding only the views the activity uses.
+package io.validate.memberme.databinding;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import io.validate.memberme.R;
+
+public class ActivityChangePasswordBinding extends ViewDataBinding {
+    public final Button btnUpdate;
+    public final EditText etNewPassword;
+    public final EditText etNewPasswordConfirm;
+    public final EditText etOldPassword;
+    public final ImageView icBack;
+
+    public ActivityChangePasswordBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+        btnUpdate = root.findViewById(R.id.btn_update);
+        etNewPassword = root.findViewById(R.id.et_new_password);
+        etNewPasswordConfirm = root.findViewById(R.id.et_new_password_confirm);
+        etOldPassword = root.findViewById(R.id.et_old_password);
+        icBack = root.findViewById(R.id.ic_back);
+        setRootTag(root);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}

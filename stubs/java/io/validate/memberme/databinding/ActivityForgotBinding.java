@@ -1,0 +1,50 @@
+// Stand-in for the data-binding compiler's generated code (not served as a package): the binding
+// for layout/activity_forgot.xml, holding only the views the activity uses.
+package io.validate.memberme.databinding;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import io.validate.memberme.R;
+
+public class ActivityForgotBinding extends ViewDataBinding {
+    public final EditText etEmail;
+    public final ImageView ivBack;
+    public final TextView tvLogin;
+
+    public ActivityForgotBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+        etEmail = root.findViewById(R.id.et_email);
+        ivBack = root.findViewById(R.id.ivBack);
+        tvLogin = root.findViewById(R.id.tvLogin);
+        setRootTag(root);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}
