@@ -147,6 +147,7 @@ public class QRCodeFullScreen extends AppCompatActivity {
                         // Only a _metadata.status of "passed" counts as success. Success leaves
                         // the screen through the normal back handling.
                         if (metaObject.getString("status").equals("passed")) {
+                            progressDialog.dismiss();
                             onBackPressed();
                         } else {
                             progressDialog.dismiss();
