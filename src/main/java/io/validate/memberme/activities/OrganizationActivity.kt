@@ -27,6 +27,7 @@ import com.squareup.picasso.Target
 
 import io.validate.memberme.BaseActivity
 import io.validate.memberme.R
+import io.validate.memberme.adapter.CrouselAdapter
 import io.validate.memberme.databinding.ActivityOrganizationBinding
 import io.validate.memberme.model.membercard.Membercards
 import io.validate.memberme.webservices.APIController
@@ -98,6 +99,7 @@ class OrganizationActivity : BaseActivity(), View.OnClickListener {
                 val metadata = cards!!.getMetadata()
                 val status = metadata.status
                 if (status!!.contentEquals("passed")) {
+                    binding.rc.adapter = CrouselAdapter(this, cards!!.getData())
 
                     // With an empty card list nothing is shown, but the listeners below are still
                     // attached.

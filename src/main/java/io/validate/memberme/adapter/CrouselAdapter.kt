@@ -70,7 +70,7 @@ class CrouselAdapter(val context: Context, cards :  List<Datum>) : RecyclerView.
                     holder.mainback.background = BitmapDrawable(context.getResources(), bitmap)
                 }
             }
-        })
+        }.also { holder.mainback.tag = it }) // the tag holds the target: Picasso keeps only a weak reference
 
          // The QR code encodes validateId as plain text at 250 pixels square.
          val qrgEncoder = QRGEncoder(item.validateId, null, "TEXT_TYPE", 250)
