@@ -8,11 +8,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import io.validate.memberme.R;
 
-public class ActivityChangePasswordBinding extends ViewDataBinding {
+public class ActivityChangePasswordBinding extends LayoutBinding {
     public final Button btnUpdate;
     public final EditText etNewPassword;
     public final EditText etNewPasswordConfirm;
@@ -20,35 +19,11 @@ public class ActivityChangePasswordBinding extends ViewDataBinding {
     public final ImageView icBack;
 
     public ActivityChangePasswordBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         btnUpdate = root.findViewById(R.id.btn_update);
         etNewPassword = root.findViewById(R.id.et_new_password);
         etNewPasswordConfirm = root.findViewById(R.id.et_new_password_confirm);
         etOldPassword = root.findViewById(R.id.et_old_password);
         icBack = root.findViewById(R.id.ic_back);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -8,43 +8,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import io.validate.memberme.R;
 
-public class ActivityForgotBinding extends ViewDataBinding {
+public class ActivityForgotBinding extends LayoutBinding {
     public final EditText etEmail;
     public final ImageView ivBack;
     public final TextView tvLogin;
 
     public ActivityForgotBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         etEmail = root.findViewById(R.id.et_email);
         ivBack = root.findViewById(R.id.ivBack);
         tvLogin = root.findViewById(R.id.tvLogin);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -10,11 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import io.validate.memberme.R;
 
-public class ActivityLoginBinding extends ViewDataBinding {
+public class ActivityLoginBinding extends LayoutBinding {
     public final Button btnLogin;
     public final CheckBox chkRememberPwd;
     public final EditText etEmail;
@@ -24,7 +23,7 @@ public class ActivityLoginBinding extends ViewDataBinding {
     public final TextView tvForgotPassword;
 
     public ActivityLoginBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         btnLogin = root.findViewById(R.id.btn_login);
         chkRememberPwd = root.findViewById(R.id.chkRememberPwd);
         etEmail = root.findViewById(R.id.et_email);
@@ -32,29 +31,5 @@ public class ActivityLoginBinding extends ViewDataBinding {
         logo = root.findViewById(R.id.logo);
         register = root.findViewById(R.id.register);
         tvForgotPassword = root.findViewById(R.id.tv_forgot_password);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -10,11 +10,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import io.validate.memberme.R;
 
-public class ActivityMainBinding extends ViewDataBinding {
+public class ActivityMainBinding extends LayoutBinding {
     public final ConstraintLayout clCards;
     public final ConstraintLayout clSeparator;
     public final ConstraintLayout clVouchers;
@@ -33,7 +32,7 @@ public class ActivityMainBinding extends ViewDataBinding {
     public final TextView tvVouchersText;
 
     public ActivityMainBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         clCards = root.findViewById(R.id.clCards);
         clSeparator = root.findViewById(R.id.clSeparator);
         clVouchers = root.findViewById(R.id.clVouchers);
@@ -50,29 +49,5 @@ public class ActivityMainBinding extends ViewDataBinding {
         tvOrgainisationCount = root.findViewById(R.id.tvOrgainisationCount);
         tvUsername = root.findViewById(R.id.tvUsername);
         tvVouchersText = root.findViewById(R.id.tvVouchersText);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -7,41 +7,16 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import io.validate.memberme.R;
 
-public class ActivityOrganizationBinding extends ViewDataBinding {
+public class ActivityOrganizationBinding extends LayoutBinding {
     public final ImageView icBack;
     public final RecyclerView rc;
 
     public ActivityOrganizationBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         icBack = root.findViewById(R.id.ic_back);
         rc = root.findViewById(R.id.rc);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -8,11 +8,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import io.validate.memberme.R;
 
-public class ActivityRegisterBinding extends ViewDataBinding {
+public class ActivityRegisterBinding extends LayoutBinding {
     public final Button btnRegister;
     public final EditText etConfirmPassword;
     public final EditText etEmail;
@@ -22,7 +21,7 @@ public class ActivityRegisterBinding extends ViewDataBinding {
     public final ImageView icBack;
 
     public ActivityRegisterBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         btnRegister = root.findViewById(R.id.btn_register);
         etConfirmPassword = root.findViewById(R.id.et_confirm_password);
         etEmail = root.findViewById(R.id.et_email);
@@ -30,29 +29,5 @@ public class ActivityRegisterBinding extends ViewDataBinding {
         etLastName = root.findViewById(R.id.et_last_name);
         etPassword = root.findViewById(R.id.et_password);
         icBack = root.findViewById(R.id.ic_back);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

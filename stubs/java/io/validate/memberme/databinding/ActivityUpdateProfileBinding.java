@@ -9,11 +9,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import io.validate.memberme.R;
 
-public class ActivityUpdateProfileBinding extends ViewDataBinding {
+public class ActivityUpdateProfileBinding extends LayoutBinding {
     public final Button btnUpdate;
     public final EditText etCity;
     public final Spinner etCountry;
@@ -29,7 +28,7 @@ public class ActivityUpdateProfileBinding extends ViewDataBinding {
     public final Spinner spinnerGender;
 
     public ActivityUpdateProfileBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         btnUpdate = root.findViewById(R.id.btn_update);
         etCity = root.findViewById(R.id.etCity);
         etCountry = root.findViewById(R.id.etCountry);
@@ -43,29 +42,5 @@ public class ActivityUpdateProfileBinding extends ViewDataBinding {
         etpostalCode = root.findViewById(R.id.etpostalCode);
         icBack = root.findViewById(R.id.ic_back);
         spinnerGender = root.findViewById(R.id.spinnerGender);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }
