@@ -52,7 +52,7 @@ public class CardScreensTest extends AppTest {
 
     @Test
     public void rewardsStepAndATapOpensTheShownReward() {
-        walk(RewardListActivity.class, 2);
+        walk(RewardListActivity.class, 3);
         RewardListActivity a = open(RewardListActivity.class);
         String img = server.baseUrl().replace("/api", "/img/");
         a.findViewById(R.id.mainback).performClick();

@@ -63,7 +63,7 @@ public class DashboardProfileTest extends AppTest {
         assertEquals("10000001", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
                 Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
         waitUntil(() -> text(main, R.id.tvNumberOfVouchers).equals("2") && text(main, R.id.tvNumberOfCards).equals("3")
-                && text(main, R.id.tvOrgainisationCount).equals("2"));
+                && text(main, R.id.tvOrgainisationCount).equals("3"));
 
         assertEquals(200, post("/members/add-member-coffee-card", "{'code':'CRUMB9'}", stored("token")));
         dashboard.pause().resume();

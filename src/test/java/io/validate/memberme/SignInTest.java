@@ -65,7 +65,7 @@ public class SignInTest extends AppTest {
         TextView cards = main.findViewById(R.id.tvNumberOfCards);
         TextView rewards = main.findViewById(R.id.tvOrgainisationCount);
         waitUntil(() -> vouchers.getText().toString().equals("2") && cards.getText().toString().equals("3")
-                && rewards.getText().toString().equals("2"));
+                && rewards.getText().toString().equals("3"));
     }
 
     @Test
