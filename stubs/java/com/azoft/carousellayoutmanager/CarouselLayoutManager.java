@@ -8,13 +8,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 public class CarouselLayoutManager extends LinearLayoutManager {
     public static final int VERTICAL = LinearLayoutManager.VERTICAL;
-    private int maxVisibleItems;
 
     public CarouselLayoutManager(int orientation) {
         super(null, orientation, false);
     }
 
+    /** A plain list shows every item, so the limit is not applied. */
     public void setMaxVisibleItems(int maxVisibleItems) {
-        this.maxVisibleItems = maxVisibleItems;
     }
 }
