@@ -75,6 +75,6 @@ for res in res_dirs:
 cmd += ['-I', framework, '-J', gen, '-F', os.path.join(target, 'resources.ap_'),
         '--extra-packages', ':'.join(sorted(set(packages) - {'io.validate.memberme'}))]
 subprocess.run(cmd, check=True)
-# Compiled here: as sources beside the Kotlin code, the R classes would hide the libraries' nested classes.
+# The R classes are compiled here, so that kotlinc and javac find them as classes.
 subprocess.run(['javac', '-nowarn', '-d', os.path.join(target, 'classes')]
                + glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True), check=True)
