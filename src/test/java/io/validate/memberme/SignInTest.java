@@ -161,8 +161,9 @@ public class SignInTest extends AppTest {
 
         type(forgot, R.id.et_email, EMAIL);
         forgot.findViewById(R.id.tvLogin).performClick();
+        // The progress dialog bears the same title: wait for the one that shows the server's message.
+        waitUntil(() -> String.valueOf(dialogTitled("Password reset").getContentView().getText()).contains(EMAIL));
         MaterialDialog sent = dialogTitled("Password reset");
-        waitUntil(() -> sent.getContentView().getText().toString().contains(EMAIL));
         sent.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), opened(nextStarted()));
         assertTrue(forgot.isFinishing());
