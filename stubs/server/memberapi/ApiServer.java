@@ -15,8 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -105,7 +103,7 @@ public final class ApiServer {
 
     private void loadSeed() throws IOException {
         JsonObject seed;
-        try (Reader r = openSeed()) {
+        try (Reader r = new InputStreamReader(ApiServer.class.getResourceAsStream("/memberapi/seed.json"), StandardCharsets.UTF_8)) {
             seed = JsonParser.parseReader(r).getAsJsonObject();
         }
         for (JsonElement e : seed.getAsJsonArray("countries")) {
@@ -127,28 +125,17 @@ public final class ApiServer {
         }
     }
 
-    private static Reader openSeed() throws IOException {
-        InputStream in = ApiServer.class.getResourceAsStream("/memberapi/seed.json");
-        if (in == null) { // running from a bare javac output directory: fall back to the source tree
-            Path p = Path.of("stubs/server/memberapi/seed.json");
-            if (!Files.exists(p)) throw new IOException("memberapi/seed.json not found on the class path");
-            in = Files.newInputStream(p);
-        }
-        return new InputStreamReader(in, StandardCharsets.UTF_8);
-    }
-
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             var img = IMG.matcher(path);
-            if (img.matches() && (method.equals("GET") || method.equals("HEAD"))) {
+            if (img.matches() && method.equals("GET")) {
                 byte[] png = image(img.group(1));
                 ex.getResponseHeaders().set("Content-Type", "image/png");
-                ex.sendResponseHeaders(200, method.equals("HEAD") ? -1 : png.length);
-                if (!method.equals("HEAD")) ex.getResponseBody().write(png);
+                ex.sendResponseHeaders(200, png.length);
+                ex.getResponseBody().write(png);
                 return;
             }
             Reply reply;

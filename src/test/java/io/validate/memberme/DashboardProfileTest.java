@@ -27,13 +27,6 @@ public class DashboardProfileTest extends AppTest {
 
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    /** Waits for a MaterialDialog titled so. */
-    private static MaterialDialog replyDialog(String title) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && title.contentEquals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText()));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static View root(Activity a) { return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
 
     /** Posts JSON (' for ") to the stand-in; returns the HTTP status. */
@@ -101,7 +94,7 @@ public class DashboardProfileTest extends AppTest {
         signIn();
         ChangePasswordActivity screen = launch(ChangePasswordActivity.class, null);
         changePassword(screen, PASSWORD, "secret22", "secret22");
-        MaterialDialog done = replyDialog("Change Password Success");
+        MaterialDialog done = dialogTitled("Change Password Success");
         assertEquals("Password changed successfully", done.getContentView().getText().toString());
         done.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(screen.isFinishing());
@@ -121,7 +114,7 @@ public class DashboardProfileTest extends AppTest {
         assertSame("no request sent", before, ShadowDialog.getLatestDialog());
 
         changePassword(screen, "wrong", "secret22", "secret22");
-        MaterialDialog failed = replyDialog("Password Change Failed");
+        MaterialDialog failed = dialogTitled("Password Change Failed");
         assertEquals("\nThe current password is incorrect.", failed.getContentView().getText().toString());
         assertFalse(screen.isFinishing());
         assertEquals(200, login(PASSWORD));
@@ -211,7 +204,7 @@ public class DashboardProfileTest extends AppTest {
         type(screen, R.id.et_email, "sam@example.com");
         pickDate(screen, Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
         screen.findViewById(R.id.btn_update).performClick();
-        MaterialDialog failed = replyDialog("Profile update failed!");
+        MaterialDialog failed = dialogTitled("Profile update failed!");
         assertEquals("\nThe email has already been taken.\nThe date of birth must be a date before today.",
                 failed.getContentView().getText().toString());
         assertFalse(screen.isFinishing());

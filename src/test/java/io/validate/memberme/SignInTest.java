@@ -31,13 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class SignInTest extends AppTest {
 
-    private static MaterialDialog dialogTitled(String title) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals(title)
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String opened(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
     }
