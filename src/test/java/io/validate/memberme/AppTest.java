@@ -17,6 +17,8 @@ import com.squareup.picasso.PicassoProvider;
 
 import io.validate.memberme.activities.LoginActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,6 +76,16 @@ public abstract class AppTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
                 && title.contentEquals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText()));
         return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Posts JSON (' for ") to the stand-in; returns the HTTP status. */
+    protected int post(String path, String json, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(json.replace('\'', '"').getBytes());
+        return c.getResponseCode();
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -15,12 +15,14 @@ import android.widget.*;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.zxing.*;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import io.validate.memberme.activities.*;
 import io.validate.memberme.adapter.*;
+import io.validate.memberme.model.membercard.Datum;
 
 import java.time.Duration;
 import java.util.*;
@@ -29,7 +31,9 @@ import java.util.function.BooleanSupplier;
 import kotlin.Unit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** The one-card-at-a-time screens and their adapters. */
@@ -94,6 +98,11 @@ public class CardScreensTest extends AppTest {
         settle(() -> row.getBackground() instanceof BitmapDrawable);
         assertEquals(List.of("Jane Citizen", "Associate", "Member # SLS-7788", "Expiry: 30/06/2027"), texts(row));
         assertEquals("10000001", qr(row.findViewById(R.id.image)));
+
+        Datum noRenewal = new Gson().fromJson("{'validate_id':'10000009','first_name':'Sam','last_name':'New','subscription':'Associate','member_id':'SLS-9','template':{'url':'"
+                + server.baseUrl().replace("/api", "/img/") + "t.png'}}", Datum.class); // a recycled row, a card with no renewal
+        new CrouselAdapter(a, List.of(noRenewal)).onBindViewHolder((CrouselAdapter.ViewHolder) rc.getChildViewHolder(row), 0);
+        assertEquals(List.of("Sam New", "Associate", "Member # SLS-9"), texts(row));
     }
 
     @Test
@@ -149,6 +158,37 @@ public class CardScreensTest extends AppTest {
         settle(() -> ShadowToast.shownToastCount() == 3);
         assertEquals("Unauthenticated.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), texts(org.findViewById(R.id.mainback)));
+    }
+
+    @Test
+    public void aListThatShrankWhileAwayShowsItsNewLastCard() throws Exception {
+        signIn();
+        int id = 3;
+        for (Class<? extends Activity> type : List.of(CardsActivity.class, CardsActivityCarosoul.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup();
+            Activity a = c.get();
+            settle(() -> card(a) != null);
+            while (arrows(a).endsWith("on")) step(a, R.id.next);
+            c.pause();
+            assertEquals(200, post("/members/delete-member-coffee-card", "{'member_coffee_card_id':'" + id-- + "'}", stored("token")));
+            c.resume();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            settle(() -> !loading.isShowing() && card(a) != null);
+            assertEquals(id == 2 ? "on/dim" : "dim/dim", arrows(a));
+        }
+    }
+
+    @Test
+    public void anUnreachableServerEndsInAnErrorDialogNotAnEndlessSpinner() {
+        signIn();
+        server.stop();
+        for (Class<? extends Activity> type : List.of(CardsActivity.class, CardsActivityCarosoul.class, VoucherActivity.class,
+                RewardListActivity.class, OrganizationActivity.class)) {
+            start(type);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            dialogTitled("Login failed!").dismiss();
+            assertFalse(type.getSimpleName(), loading.isShowing());
+        }
     }
 
     /** Signs in, steps to the end and back (arrows dimmed at either end), then leaves. */

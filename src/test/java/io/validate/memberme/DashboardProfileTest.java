@@ -15,7 +15,6 @@ import com.google.zxing.*;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import io.validate.memberme.activities.*;
-import java.net.*;
 import java.util.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,16 +27,6 @@ public class DashboardProfileTest extends AppTest {
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private static View root(Activity a) { return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
-
-    /** Posts JSON (' for ") to the stand-in; returns the HTTP status. */
-    private int post(String path, String json, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.getOutputStream().write(json.replace('\'', '"').getBytes());
-        return c.getResponseCode();
-    }
 
     private int login(String password) throws Exception {
         return post("/members/login", "{'email':'" + EMAIL + "','password':'" + password + "'}", null);
@@ -118,6 +107,21 @@ public class DashboardProfileTest extends AppTest {
         assertEquals("\nThe current password is incorrect.", failed.getContentView().getText().toString());
         assertFalse(screen.isFinishing());
         assertEquals(200, login(PASSWORD));
+    }
+
+    @Test
+    public void anUnreachableServerEndsInAnErrorDialogNotAnEndlessSpinner() {
+        signIn();
+        server.stop();
+        launch(MainActivity.class, null); // its three count requests fail
+        ChangePasswordActivity screen = launch(ChangePasswordActivity.class, null);
+        changePassword(screen, PASSWORD, "secret22", "secret22");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        dialogTitled("Password Change Failed");
+        assertFalse(progress.isShowing());
+        UpdateProfileActivity profile = launch(UpdateProfileActivity.class, null);
+        profile.findViewById(R.id.btn_update).performClick();
+        dialogTitled("Profile update failed!");
     }
 
     private static final int[] FIELDS = {R.id.etDateOfBirth, R.id.et_email, R.id.et_first_name, R.id.et_last_name,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -160,6 +161,29 @@ public class SignInTest extends AppTest {
         sent.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), opened(nextStarted()));
         assertTrue(forgot.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableServerEndsInAnErrorDialogNotAnEndlessSpinner() {
+        server.stop();
+        loginWith(EMAIL, PASSWORD);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(dialogTitled("Login failed!").getContentView().getText().toString().contains("NoConnectionError"));
+        assertFalse(progress.isShowing());
+
+        RegisterActivity register = launch(RegisterActivity.class, null);
+        type(register, R.id.et_firstname, "Sam");
+        type(register, R.id.et_last_name, "Lee");
+        type(register, R.id.et_email, "sam@example.com");
+        type(register, R.id.et_password, "secret99");
+        type(register, R.id.et_confirm_password, "secret99");
+        register.findViewById(R.id.btn_register).performClick();
+        dialogTitled("Registration unsuccessful");
+
+        ForgotActivity forgot = launch(ForgotActivity.class, null);
+        type(forgot, R.id.et_email, EMAIL);
+        forgot.findViewById(R.id.tvLogin).performClick();
+        dialogTitled("Login failed!");
     }
 
     @Test

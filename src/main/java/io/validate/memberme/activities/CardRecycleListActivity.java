@@ -110,9 +110,10 @@ public class CardRecycleListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Every fetch appends to these lists, so they are emptied first or returning to the screen
-        // would show each entry twice.
+        // would show each entry twice; the adapter still showing them is told.
         cards.clear();
         memberIdCards.clear();
+        if (mrecyclerView.getAdapter() != null) mrecyclerView.getAdapter().notifyDataSetChanged();
         // Each branch fetches from its own endpoint and installs its own adapter once the response
         // arrives.
         if (classStr.equals("0")) {

@@ -74,9 +74,8 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
         apiController.get("/members/get-coffee-card-list", headerPa)
         { s, b ->
             val gson = Gson()
-            // Parsed before the branch, so a body that is not a JSON object throws here on success
-            // and failure alike.
-            val jsonObject = org.json.JSONObject(s)
+            // Parsed before the branch; a body that is not a JSON object is read as its message.
+            val jsonObject = Util.parseJsonObject(s)
             if (b) {
                 dialog.dismiss()
                 val variousVoucherModelType = object : TypeToken<VoucherCards?>() {}.type
@@ -87,6 +86,8 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
                 if (cards!!.metadata.status!!.contentEquals("passed")) {
 
                     if (cards!!.data.size > 0) {
+                        // A list that shrank while away shows its new last card.
+                        if (position > cards!!.data.size - 1) position = cards!!.data.size - 1
                         fram_mail.visibility = View.VISIBLE
                         txt_nocards.visibility = View.GONE
                         // card height in proportion to its width
@@ -138,7 +139,7 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
                 dialog.dismiss()
                 // Each key of "errors" holds an array of messages, and every message is added
                 // after a newline, e.g. {"email":["a","b"]} gives "\na\nb".
-                val error = jsonObject.getJSONObject("errors")
+                val error = Util.getErrors(jsonObject)
                 val keys = error.keys()
                 var str = ""
                 while (keys.hasNext()) {

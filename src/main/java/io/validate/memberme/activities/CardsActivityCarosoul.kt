@@ -87,9 +87,9 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
 
         controller.get(url, headerMap) { response, isSuccess ->
             val gson = Gson()
-            // This is parsed before the success check, so both branches need the response body to
-            // be a JSON object.
-            val jObj = JSONObject(response)
+            // This is parsed before the success check; a body that is not a JSON object is read as
+            // its message.
+            val jObj = Util.parseJsonObject(response)
             if (isSuccess) {
                 dialog.dismiss()
                 val type = object : TypeToken<VoucherCards>() {}.type
@@ -98,6 +98,8 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
                 // shows the response message instead.
                 if (cards!!.metadata.status!!.contentEquals("passed")) {
                     if (cards!!.data.size > 0) {
+                        // A list that shrank while away shows its new last card.
+                        if (position > cards!!.data.size - 1) position = cards!!.data.size - 1
 
                         val fram_mail = findViewById<FrameLayout>(R.id.fram_mail) as FrameLayout
                         fram_mail.visibility = View.VISIBLE
@@ -160,7 +162,7 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
                 // Error bodies are read as an "errors" object that maps each key to an array of
                 // messages. {"email":["a","b"]} gives "\na\nb", so the text always starts with a
                 // newline.
-                val errorArray = jObj.getJSONObject("errors")
+                val errorArray = Util.getErrors(jObj)
 
                 var errorMsz = ""
                 val keys = errorArray.keys()

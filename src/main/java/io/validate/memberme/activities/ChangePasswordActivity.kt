@@ -56,8 +56,11 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                             }else{
                                 binding.etNewPasswordConfirm.error = "Confirm Password doesn't match"
                             }
+                        } else {
+                            binding.etNewPasswordConfirm.error = "Enter Confirm Password"
                         }
                     }
+                    else -> binding.etNewPassword.error = "Enter New Password"
                 }
             }
         }
@@ -97,7 +100,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             completionHandler = { result: String?, isSuccess: Boolean ->
 
                 val gson = Gson()
-                val json = JSONObject(result)
+                val json = Util.parseJsonObject(result)
 
                 if (isSuccess) {
                     dialog.dismiss()
@@ -125,7 +128,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     dialog.dismiss()
                     // The error body is read as {"errors": {field: [messages]}}; every message is
                     // appended on its own line, so two messages give "\nA\nB".
-                    val errors = json.getJSONObject("errors")
+                    val errors = Util.getErrors(json)
                     val keys: Iterator<String> = errors.keys()
                     var errorMessage = ""
 

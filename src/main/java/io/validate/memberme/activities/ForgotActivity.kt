@@ -71,9 +71,8 @@ class ForgotActivity : BaseActivity(), View.OnClickListener {
                             service.post("/members/send-reset-email", headers, Util.convertHashMapToJsonObject(jsonMap), { result, status ->
                                 val gson: Gson = Gson()
                                 // The body is parsed as a JSON object before the status is
-                                // checked, so the service must return JSON object text on success
-                                // as well as on failure, or this line throws.
-                                val jsonObject: JSONObject = JSONObject(result)
+                                // checked; text that is no JSON object is read as its message.
+                                val jsonObject: JSONObject = Util.parseJsonObject(result)
                                 if (status) {
                                     // The progress dialog cannot be cancelled by the user, so each
                                     // branch of the callback must dismiss it.
@@ -107,7 +106,7 @@ class ForgotActivity : BaseActivity(), View.OnClickListener {
                                 } else {
                                     progressDialog.dismiss()
                                     //parsing errors
-                                    val jsonObject2: JSONObject = jsonObject.getJSONObject("errors")
+                                    val jsonObject2: JSONObject = Util.getErrors(jsonObject)
                                     // Each key under "errors" maps to an array of messages, and
                                     // every message is added after a newline. For example,
                                     // {"email":["a","b"]} gives "\na\nb", so the text always

@@ -130,7 +130,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         apiController.post("/members/login", header, Util.convertHashMapToJsonObject(params)) { result, responseStatus ->
 
             val gson = Gson()
-            val json = JSONObject(result)
+            val json = Util.parseJsonObject(result)
 
             if (responseStatus) {
                 materialDialog.dismiss()
@@ -152,7 +152,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 materialDialog.dismiss()
                 var message = ""
 
-                val errors = json.getJSONObject("errors")
+                val errors = Util.getErrors(json)
                 val it = errors.keys()
 
                 while (it.hasNext()) {

@@ -55,8 +55,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         apiController.get(methodName, headers) { jsonRes, isSuccess ->
             val gson = Gson()
             // The body is parsed here before isSuccess is checked. A body that is not a JSON
-            // object throws JSONException inside this callback.
-            val res = JSONObject(jsonRes)
+            // object is read as its message.
+            val res = Util.parseJsonObject(jsonRes)
             Log.v("Main","====== Main Res: $jsonRes")
             if (isSuccess) {
                 val wsResponse = gson.fromJson<VoucherCards>(
@@ -109,7 +109,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         )
         apiController.get(methodName, headers) { jsonRes, isSuccess ->
             val gson = Gson()
-            val res = JSONObject(jsonRes)
+            val res = Util.parseJsonObject(jsonRes)
             // The raw body is stored before isSuccess is checked, so jsonCards holds the latest
             // card response whether or not the call succeeded. It stays "" until the first reply
             // arrives.
@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         )
         apiController.get(methodName, headers) { jsonRes, isSuccess ->
             val gson = Gson()
-            val res = JSONObject(jsonRes)
+            val res = Util.parseJsonObject(jsonRes)
             Log.v("Main","====== Main Res Cards: $jsonRes")
             if (isSuccess) {
 

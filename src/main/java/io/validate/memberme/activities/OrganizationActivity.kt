@@ -89,9 +89,9 @@ class OrganizationActivity : BaseActivity(), View.OnClickListener {
         apiController.get("/members/get-member-cards", header)
         { result, success ->
             val gson = Gson()
-            // The body is parsed before success is checked, so a response that is not a JSON
-            // object throws here on either path.
-            var jsonRootObject: JSONObject = JSONObject(result)
+            // The body is parsed before success is checked; a response that is not a JSON
+            // object is read as its message.
+            var jsonRootObject: JSONObject = Util.parseJsonObject(result)
             if (success) {
                 customAlertDialog.dismiss()
                 val type = object : TypeToken<Membercards>() {}.type
@@ -162,9 +162,9 @@ class OrganizationActivity : BaseActivity(), View.OnClickListener {
             } else {
                 customAlertDialog.dismiss()
 
-                // A failure body must hold an "errors" object mapping each key to an array of
-                // messages. getJSONObject throws if it is absent.
-                val errors = jsonRootObject.getJSONObject("errors")
+                // A failure body's "errors" object maps each key to an array of messages; without
+                // one, its message is shown.
+                val errors = Util.getErrors(jsonRootObject)
                 val keys = errors.keys()
                 var errormessage = ""
                 while (keys.hasNext()) {

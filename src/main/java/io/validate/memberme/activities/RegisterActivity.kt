@@ -100,8 +100,9 @@ public class RegisterActivity : BaseActivity(), View.OnClickListener {
         Log.d("Request body", Util.convertHashMapToJsonObject(HashMap(map - listOf("password", "password_confirmation"))).toString())
         mApiController.post("/members/sign-up", headers, Util.convertHashMapToJsonObject(map)) { response, status ->
             val gson = Gson()
-            // The body is parsed before the status check, so a failed response must also be JSON.
-            val outputJson = JSONObject(response)
+            // The body is parsed before the status check; a failed response that is not JSON is
+            // read as its message.
+            val outputJson = Util.parseJsonObject(response)
             if (status) {
                 val type = object : TypeToken<WSResponse<WSProfile>>() {
 
@@ -136,7 +137,7 @@ public class RegisterActivity : BaseActivity(), View.OnClickListener {
                 // "\ntaken\nshort".
                 var errorMessage = ""
                 // Each validation message of every field goes on its own line
-                val errors = outputJson.getJSONObject("errors")
+                val errors = Util.getErrors(outputJson)
                 val message = errors.keys().iterator()
                 while (message.hasNext()) {
                     val key = message.next()

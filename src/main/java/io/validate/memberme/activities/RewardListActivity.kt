@@ -95,8 +95,8 @@ class RewardListActivity : BaseActivity(), View.OnClickListener {
         apiController.get("/members/get-rewards-list", httpHeaders) { response, success ->
             val gSon = Gson()
             // Parsed before the success check and used only for "errors" on failure. A body that
-            // is not a JSON object throws here in either branch.
-            val obj = JSONObject(response)
+            // is not a JSON object is read as its message.
+            val obj = Util.parseJsonObject(response)
             if (success) {
                 materialDialog.dismiss()
                 val type = object : TypeToken<VoucherCards>() {
@@ -181,9 +181,9 @@ class RewardListActivity : BaseActivity(), View.OnClickListener {
 
             } else {
                 materialDialog.dismiss()
-                // getJSONObject throws if the error body has no "errors" object. Each message gets
-                // its own leading newline.
-                val validationErrors = obj.getJSONObject("errors")
+                // An error body with no "errors" object gives its message. Each message gets its
+                // own leading newline.
+                val validationErrors = Util.getErrors(obj)
                 val errorKeysIt = validationErrors.keys()
                 var errorMessage = ""
 

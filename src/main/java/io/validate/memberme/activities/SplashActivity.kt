@@ -18,6 +18,7 @@ import io.validate.memberme.databinding.ActivitySplashBinding
 class SplashActivity : BaseActivity() {
 
     lateinit var binding: ActivitySplashBinding
+    private var route: Runnable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +36,7 @@ class SplashActivity : BaseActivity() {
         anim.start()
 
         // The 3000 ms delay matches one flip.
-        binding.ivIcon.postDelayed(Runnable {
+        route = Runnable {
             // A missing "logged_in" flag counts as logged out. finish() keeps the splash off the
             // back stack.
             if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("logged_in", false)) {
@@ -45,9 +46,16 @@ class SplashActivity : BaseActivity() {
                 startActivity(Intent (this@SplashActivity, LoginActivity::class.java))
                 finish()
             }
-        },3000)
+        }
+        binding.ivIcon.postDelayed(route, 3000)
 
 
+    }
+
+    // Leaving before the delay ends cancels the route, so no screen opens after the user left.
+    override fun onDestroy() {
+        binding.ivIcon.removeCallbacks(route)
+        super.onDestroy()
     }
 
 }

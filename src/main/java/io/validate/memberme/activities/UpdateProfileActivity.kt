@@ -162,7 +162,7 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
                         Util.convertHashMapToJsonObject(parameters)
                     ) { response, error ->
                         val gson = Gson()
-                        val jsonObject = JSONObject(response)
+                        val jsonObject = Util.parseJsonObject(response)
                         // The callback flag is true on success, so this branch handles a completed
                         // request and the other reads the "errors" object from the same parsed
                         // body.
@@ -228,7 +228,7 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
                             // Each key in "errors" maps to an array of messages, and all are
                             // joined with a leading newline. For example
                             // {"email":["taken"],"city":["required"]} gives "\ntaken\nrequired".
-                            val errors = jsonObject.getJSONObject("errors")
+                            val errors = Util.getErrors(jsonObject)
                             val iterator = errors.keys()
                             while (iterator.hasNext()) {
                                 val key = iterator.next()
@@ -283,12 +283,12 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
         binding.etDateOfBirth.setOnClickListener(this)
 
         // toString() turns a missing preference into the string "null", so neither value is ever
-        // null here.
+        // null here; a missing profile is that text.
         user_info = PreferenceManager.getDefaultSharedPreferences(this)
             .getString("user_info", null).toString()
         token =
             PreferenceManager.getDefaultSharedPreferences(this).getString("token", null).toString()
-        if (user_info != null) {
+        if (user_info != "null") {
             val gson = Gson()
             val responseType = object : TypeToken<WSResponse<WSProfile>>() {
 

@@ -70,9 +70,9 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
         controller.get("/members/get-member-vouchers",
             headers) { message, success ->
             val gson = Gson()
-            // The body is parsed before the success check, so a body that is not a JSON object
-            // throws here on both paths.
-            val objResponse = JSONObject(message)
+            // The body is parsed before the success check; a body that is not a JSON object is
+            // read as its message.
+            val objResponse = Util.parseJsonObject(message)
             if (success) {
                 loadRest.dismiss()
                 val type = object : TypeToken<VoucherCards?>() {}.type
@@ -151,9 +151,9 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
                 }
             } else {
                 loadRest.dismiss()
-                // Throws if the error body has no "errors" object; each key is expected to map to
-                // an array of messages.
-                val errors = objResponse.getJSONObject("errors")
+                // Without an "errors" object the body's message is shown; each key is expected to
+                // map to an array of messages.
+                val errors = Util.getErrors(objResponse)
                 val keys = errors.keys()
                 var errorstr = ""
                 while (keys.hasNext()) {

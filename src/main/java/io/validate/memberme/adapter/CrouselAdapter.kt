@@ -85,8 +85,9 @@ class CrouselAdapter(val context: Context, cards :  List<Datum>) : RecyclerView.
             }
 
         holder.membername.text = item.firstName+" "+item.lastName
-            // Takes the part before the first space and reorders yyyy-MM-dd into dd/MM/yyyy; text
-            // not in that shape throws and leaves the expiry text unchanged.
+            // Takes the part before the first space and reorders yyyy-MM-dd into dd/MM/yyyy; with no
+            // renewal, or text not in that shape, the expiry stays empty.
+            holder.expiry.text = ""
             if(item.renewal != null) {
                 try {
                     var de = item.renewal.toString()

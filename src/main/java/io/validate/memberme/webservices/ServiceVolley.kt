@@ -36,11 +36,8 @@ class ServiceVolley:ServiceInterface{
          }, Response.ErrorListener { _error ->
 
              _error.printStackTrace()
-             // The handler runs only when the error carries a response body, so an error without
-             // one never reaches the caller.
-             if (_error.networkResponse?.data != null) {
-                 completionHandler(_error.networkResponse.data.toString(Charsets.UTF_8),true)
-             }
+             // An error without a response body (timeout, no connection) hands on the error's text.
+             completionHandler(_error.networkResponse?.data?.toString(Charsets.UTF_8) ?: _error.toString(), false)
 
          }) {
              //This is for Headers If You Needed
@@ -60,9 +57,7 @@ class ServiceVolley:ServiceInterface{
             completionHandler(_response.toString(), true)
         }, Response.ErrorListener { _err ->
             VolleyLog.e(TAG, "/post request fail! Error: ${_err.message}")
-            if(_err.networkResponse?.data!=null){
-                completionHandler(_err.networkResponse.data.toString(Charsets.UTF_8), false)
-            }
+            completionHandler(_err.networkResponse?.data?.toString(Charsets.UTF_8) ?: _err.toString(), false)
 
         })
         {
@@ -97,9 +92,7 @@ class ServiceVolley:ServiceInterface{
         }, Response.ErrorListener { _error ->
 
             _error.printStackTrace()
-            if (_error.networkResponse?.data != null) {
-                completionHandler(_error.networkResponse.data.toString(Charsets.UTF_8),true)
-            }
+            completionHandler(_error.networkResponse?.data?.toString(Charsets.UTF_8) ?: _error.toString(), false)
 
         })
 
