@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
     lateinit var binding: ActivityUpdateProfileBinding
-    lateinit var user_info: String
+    var user_info: String? = null
     lateinit var token: String
     lateinit var wsResponse: WSResponse<WSProfile>
 
@@ -282,13 +282,12 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
         binding.btnUpdate.setOnClickListener(this)
         binding.etDateOfBirth.setOnClickListener(this)
 
-        // toString() turns a missing preference into the string "null", so neither value is ever
-        // null here; a missing profile is that text.
+        // With no stored profile, user_info stays null and the form is not prefilled.
         user_info = PreferenceManager.getDefaultSharedPreferences(this)
-            .getString("user_info", null).toString()
+            .getString("user_info", null)
         token =
             PreferenceManager.getDefaultSharedPreferences(this).getString("token", null).toString()
-        if (user_info != "null") {
+        if (user_info != null) {
             val gson = Gson()
             val responseType = object : TypeToken<WSResponse<WSProfile>>() {
 
