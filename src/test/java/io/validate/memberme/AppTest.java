@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.PicassoProvider;
 
 import io.validate.memberme.activities.LoginActivity;
+import io.validate.memberme.activities.RegisterActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -105,12 +106,30 @@ public abstract class AppTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
     }
 
+    /** Types the credentials into a new login screen and taps LOGIN. */
+    public static LoginActivity loginWith(String email, String password) {
+        LoginActivity login = launch(LoginActivity.class, null);
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Fills a new register screen with valid fields and taps REGISTER. */
+    public static RegisterActivity register(String first, String last, String email, String password) {
+        RegisterActivity register = launch(RegisterActivity.class, null);
+        type(register, R.id.et_firstname, first);
+        type(register, R.id.et_last_name, last);
+        type(register, R.id.et_email, email);
+        type(register, R.id.et_password, password);
+        type(register, R.id.et_confirm_password, password);
+        register.findViewById(R.id.btn_register).performClick();
+        return register;
+    }
+
     /** Logs the seeded member in through the login screen, as a user would. */
     public static void signIn() {
-        LoginActivity login = launch(LoginActivity.class, null);
-        type(login, R.id.et_email, EMAIL);
-        type(login, R.id.et_password, PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
+        loginWith(EMAIL, PASSWORD);
         waitUntil(() -> stored("token") != null);
         nextStarted();
     }

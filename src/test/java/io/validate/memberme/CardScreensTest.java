@@ -286,19 +286,10 @@ public class CardScreensTest extends AppTest {
 
     /** Signs up a new member (who has no cards, vouchers or rewards) and logs in as them. */
     private static void signUpAndSignIn() {
-        RegisterActivity r = launch(RegisterActivity.class, null);
-        type(r, R.id.et_firstname, "Sam");
-        type(r, R.id.et_last_name, "New");
-        type(r, R.id.et_email, "new@example.com");
-        type(r, R.id.et_password, "secret12");
-        type(r, R.id.et_confirm_password, "secret12");
-        r.findViewById(R.id.btn_register).performClick();
+        register("Sam", "New", "new@example.com", "secret12");
         Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil(() -> ShadowDialog.getLatestDialog() != progress); // "Registered"
-        LoginActivity login = launch(LoginActivity.class, null);
-        type(login, R.id.et_email, "new@example.com");
-        type(login, R.id.et_password, "secret12");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = loginWith("new@example.com", "secret12");
         waitUntil(login::isFinishing);
     }
 }

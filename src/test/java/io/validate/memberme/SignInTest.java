@@ -36,14 +36,6 @@ public class SignInTest extends AppTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    private static LoginActivity loginWith(String email, String password) {
-        LoginActivity login = launch(LoginActivity.class, null);
-        type(login, R.id.et_email, email);
-        type(login, R.id.et_password, password);
-        login.findViewById(R.id.btn_login).performClick();
-        return login;
-    }
-
     @Test
     public void loginLandsOnDashboardWithTheServersCounts() {
         LoginActivity login = loginWith(EMAIL, PASSWORD);
@@ -102,13 +94,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void registerCreatesAMemberWhoCanLogIn() {
-        RegisterActivity register = launch(RegisterActivity.class, null);
-        type(register, R.id.et_firstname, "Sam");
-        type(register, R.id.et_last_name, "Lee");
-        type(register, R.id.et_email, "sam@example.com");
-        type(register, R.id.et_password, "secret99");
-        type(register, R.id.et_confirm_password, "secret99");
-        register.findViewById(R.id.btn_register).performClick();
+        RegisterActivity register = register("Sam", "Lee", "sam@example.com", "secret99");
         MaterialDialog done = dialogTitled("Registered");
         assertEquals("Registration successful. You can now log in.", done.getContentView().getText().toString());
         done.getActionButton(DialogAction.POSITIVE).performClick();
@@ -171,13 +157,7 @@ public class SignInTest extends AppTest {
         assertTrue(dialogTitled("Login failed!").getContentView().getText().toString().contains("NoConnectionError"));
         assertFalse(progress.isShowing());
 
-        RegisterActivity register = launch(RegisterActivity.class, null);
-        type(register, R.id.et_firstname, "Sam");
-        type(register, R.id.et_last_name, "Lee");
-        type(register, R.id.et_email, "sam@example.com");
-        type(register, R.id.et_password, "secret99");
-        type(register, R.id.et_confirm_password, "secret99");
-        register.findViewById(R.id.btn_register).performClick();
+        register("Sam", "Lee", "sam@example.com", "secret99");
         dialogTitled("Registration unsuccessful");
 
         ForgotActivity forgot = launch(ForgotActivity.class, null);
