@@ -35,7 +35,7 @@ public class AddCardActivityNew extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_card_new);
-        et_card_code = (EditText) findViewById(R.id.et_card_code);
+        et_card_code = findViewById(R.id.et_card_code);
         setupToolBar();
         findViewById(R.id.btn_add_card).setOnClickListener(v -> {
             String code = et_card_code.getText().toString().trim();
@@ -82,7 +82,7 @@ public class AddCardActivityNew extends AppCompatActivity {
     }
 
     private void setupToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

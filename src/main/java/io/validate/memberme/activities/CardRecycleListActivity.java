@@ -91,7 +91,7 @@ public class CardRecycleListActivity extends AppCompatActivity {
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, TAG);
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-        mrecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mrecyclerView = findViewById(R.id.recyclerView);
 
         mLayoutManager = new LinearLayoutManager(this);
         mrecyclerView.setLayoutManager(mLayoutManager);
@@ -490,8 +490,8 @@ public class CardRecycleListActivity extends AppCompatActivity {
      * Sets the toolbar title from classStr, using the same four-way split as onResume.
      */
     private void setupToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The built-in title is hidden; the centred toolbar_title view shows the text instead.

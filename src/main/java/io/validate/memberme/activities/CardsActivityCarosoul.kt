@@ -101,7 +101,7 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
                         // A list that shrank while away shows its new last card.
                         if (position > cards!!.data.size - 1) position = cards!!.data.size - 1
 
-                        val fram_mail = findViewById<FrameLayout>(R.id.fram_mail) as FrameLayout
+                        val fram_mail = findViewById<FrameLayout>(R.id.fram_mail)
                         fram_mail.visibility = View.VISIBLE
 
                         val txt_nocards = findViewById(R.id.txt_nocards) as TextView

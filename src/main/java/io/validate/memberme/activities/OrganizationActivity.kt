@@ -168,7 +168,7 @@ class OrganizationActivity : BaseActivity(), View.OnClickListener {
                 val keys = errors.keys()
                 var errormessage = ""
                 while (keys.hasNext()) {
-                    val eachkey = keys.next() as String
+                    val eachkey = keys.next()
                     val jsonarray_each_key_message = errors.getJSONArray(eachkey)
                     val lastindex = jsonarray_each_key_message.length() - 1
                     if (lastindex >= 0) {
@@ -285,7 +285,7 @@ class OrganizationActivity : BaseActivity(), View.OnClickListener {
                 if (e != null) {
                     Toast.makeText(
                         this@OrganizationActivity,
-                        e!!.message + "",
+                        e.message + "",
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -302,7 +302,7 @@ class OrganizationActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Only ic_back, prev and next register this listener; any other id falls through.
-        when (v?.id ?: null) {
+        when (v?.id) {
             R.id.ic_back -> {
                 this@OrganizationActivity.onBackPressed()
             }

@@ -62,11 +62,11 @@ public class QRCodeFullScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_full_screen);
-        img_qr = (ImageView) findViewById(R.id.img_qr);
-        txt_card_code = (TextView) findViewById(R.id.txt_card_code);
-        ll_empty = (LinearLayout) findViewById(R.id.ll_empty);
-        txt_empty = (TextView) findViewById(R.id.txt_empty);
-        mrecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        img_qr = findViewById(R.id.img_qr);
+        txt_card_code = findViewById(R.id.txt_card_code);
+        ll_empty = findViewById(R.id.ll_empty);
+        txt_empty = findViewById(R.id.txt_empty);
+        mrecyclerView = findViewById(R.id.recyclerView);
         mLayoutManager = new LinearLayoutManager(QRCodeFullScreen.this);
         mrecyclerView.setLayoutManager(mLayoutManager);
         logs = new ArrayList<>();
@@ -87,7 +87,7 @@ public class QRCodeFullScreen extends AppCompatActivity {
         } else {
             txt_card_code.setVisibility(View.GONE);
         }
-        card_title = (TextView) findViewById(R.id.card_title);
+        card_title = findViewById(R.id.card_title);
         card_title.setText(name);
         setupToolBar(name);
         // The log request starts as soon as the screen is built. This is the only call, so the
@@ -261,7 +261,7 @@ public class QRCodeFullScreen extends AppCompatActivity {
      * tinted white.
      */
     private void setupToolBar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

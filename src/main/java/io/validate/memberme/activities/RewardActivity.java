@@ -34,13 +34,13 @@ public class RewardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reward);
-        txtExpiry = (TextView) findViewById(R.id.txtExpiry);
-        txtError = (TextView) findViewById(R.id.txtError);
-        imgPicReward = (ImageView) findViewById(R.id.imgPicReward);
-        txtMsgReward = (TextView) findViewById(R.id.txtMsgReward);
-        txtCodeReward = (TextView) findViewById(R.id.txtCodeReward);
-        imgQRReward = (ImageView) findViewById(R.id.imgQRReward);
-        txtOrg = (TextView) findViewById(R.id.txtOrg);
+        txtExpiry = findViewById(R.id.txtExpiry);
+        txtError = findViewById(R.id.txtError);
+        imgPicReward = findViewById(R.id.imgPicReward);
+        txtMsgReward = findViewById(R.id.txtMsgReward);
+        txtCodeReward = findViewById(R.id.txtCodeReward);
+        imgQRReward = findViewById(R.id.imgQRReward);
+        txtOrg = findViewById(R.id.txtOrg);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -85,7 +85,7 @@ public class RewardActivity extends AppCompatActivity {
     }
 
     private void setupToolBar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

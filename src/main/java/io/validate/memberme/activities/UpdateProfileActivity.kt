@@ -277,7 +277,7 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
 
     override fun init() {
         binding =
-            DataBindingUtil.setContentView(this, R.layout.activity_update_profile) as ActivityUpdateProfileBinding
+            DataBindingUtil.setContentView(this, R.layout.activity_update_profile)
         binding.icBack.setOnClickListener(this)
         binding.btnUpdate.setOnClickListener(this)
         binding.etDateOfBirth.setOnClickListener(this)
@@ -433,7 +433,7 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
 
                 // wsResponse may be uninitialised here if the stored profile was never parsed. Any
                 // failure leaves the placeholder selected.
-                binding.etCountry.setSelection((wsResponse.data as WSProfile).profile.physical_address.country_id)
+                binding.etCountry.setSelection(wsResponse.data.profile.physical_address.country_id)
                 }
                 catch (e:Exception){
 

@@ -152,8 +152,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             deleteDialog.setView(dialoglayout);
             deleteDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-            ImageView img_qr = (ImageView) dialoglayout.findViewById(R.id.img_qr);
-            TextView txt_card_code = (TextView) dialoglayout.findViewById(R.id.txt_card_code);
+            ImageView img_qr = dialoglayout.findViewById(R.id.img_qr);
+            TextView txt_card_code = dialoglayout.findViewById(R.id.txt_card_code);
 
             Picasso.get().load(qrlink).placeholder(R.drawable.icon).into(img_qr);
 

@@ -158,12 +158,12 @@ public class MemberCardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             attrs.dimAmount = 1.0f;
             deleteDialog.getWindow().setAttributes(attrs);
 
-            ImageView img_card = (ImageView) dialoglayout.findViewById(R.id.img_card);
-            TextView membername = (TextView) dialoglayout.findViewById(R.id.membername);
-            TextView memberno = (TextView) dialoglayout.findViewById(R.id.memberno);
-            TextView category = (TextView) dialoglayout.findViewById(R.id.category);
-            TextView expirydate = (TextView) dialoglayout.findViewById(R.id.expirydate);
-            ImageView image = (ImageView) dialoglayout.findViewById(R.id.image);
+            ImageView img_card = dialoglayout.findViewById(R.id.img_card);
+            TextView membername = dialoglayout.findViewById(R.id.membername);
+            TextView memberno = dialoglayout.findViewById(R.id.memberno);
+            TextView category = dialoglayout.findViewById(R.id.category);
+            TextView expirydate = dialoglayout.findViewById(R.id.expirydate);
+            ImageView image = dialoglayout.findViewById(R.id.image);
 
             try {
                 Picasso.get().load(card.templete_img_url).into(img_card);

@@ -25,13 +25,13 @@ public class PolicyRowViewHolder extends RecyclerView.ViewHolder {
     public PolicyRowViewHolder(View itemView, Context context) {
         super(itemView);
 
-        txt_log_orgname = (TextView) itemView.findViewById(R.id.txt_log_orgname);
-        txt_log_date = (TextView) itemView.findViewById(R.id.txt_log_date);
-        txt_log_qty = (TextView) itemView.findViewById(R.id.txt_log_qty);
-        img_card = (ImageView) itemView.findViewById(R.id.img_card);
-        mainback = (LinearLayout) itemView.findViewById(R.id.mainback);
-        membername = (TextView) itemView.findViewById(R.id.membername);
-        memberno = (TextView) itemView.findViewById(R.id.memberno);
+        txt_log_orgname = itemView.findViewById(R.id.txt_log_orgname);
+        txt_log_date = itemView.findViewById(R.id.txt_log_date);
+        txt_log_qty = itemView.findViewById(R.id.txt_log_qty);
+        img_card = itemView.findViewById(R.id.img_card);
+        mainback = itemView.findViewById(R.id.mainback);
+        membername = itemView.findViewById(R.id.membername);
+        memberno = itemView.findViewById(R.id.memberno);
         category = itemView.findViewById(R.id.category);
         expirydate = itemView.findViewById(R.id.expirydate);
         image = itemView.findViewById(R.id.image);

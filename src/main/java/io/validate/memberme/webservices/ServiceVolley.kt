@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 class ServiceVolley:ServiceInterface{
 
-    val TAG = ServiceVolley::class.java!!.simpleName
+    val TAG = ServiceVolley::class.java.simpleName
     val basePath:String = System.getProperty("memberme.api", "https://api.service.example/api");
 
     override fun get(path: String, headers: HashMap<String, String>, completionHandler:(response: String, result: Boolean) -> Unit ) {
