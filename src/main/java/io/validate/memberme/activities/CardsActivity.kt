@@ -66,8 +66,7 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
         val token = PreferenceManager.getDefaultSharedPreferences(this).getString("token", null).toString()
         headerPa["Accept"] = "application/json"
         headerPa["Authorization"] = "Bearer $token"
-        val serviceVolley = ServiceVolley()
-        val apiController = APIController(serviceVolley)
+        val apiController = APIController(ServiceVolley())
         Log.d("Request body", Util.convertHashMapToJsonObject(mainParams).toString())
         Log.v("Request body", "= ======== Requ" + Util.convertHashMapToJsonObject(mainParams).toString())
         Log.v("Request body", "= ======== header" + headerPa.keys)

@@ -30,7 +30,6 @@ import io.validate.memberme.BaseActivity
 import io.validate.memberme.R
 import io.validate.memberme.model.vouchercard.VoucherCards
 import io.validate.memberme.webservices.APIController
-import io.validate.memberme.webservices.ServiceInterface
 import io.validate.memberme.webservices.ServiceVolley
 import io.validate.util.Util
 
@@ -78,8 +77,7 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
         headerMap["Accept"] = "application/json"
         headerMap["Authorization"] = "Bearer $token"
 
-        val service: ServiceInterface = ServiceVolley()
-        val controller = APIController(service)
+        val controller = APIController(ServiceVolley())
         val url = "/members/get-coffee-card-list"
         Log.d("Request body", Util.convertHashMapToJsonObject(map).toString())
         Log.v("Request body", "= ======== Requ" + Util.convertHashMapToJsonObject(map).toString())

@@ -18,7 +18,6 @@ import io.validate.memberme.model.WSProfile
 import io.validate.memberme.model.WSResponse
 import io.validate.memberme.model.vouchercard.VoucherCards
 import io.validate.memberme.webservices.APIController
-import io.validate.memberme.webservices.ServiceInterface
 import io.validate.memberme.webservices.ServiceVolley
 import io.validate.util.Util
 import net.glxn.qrgen.android.QRCode
@@ -45,18 +44,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val token = preferences.getString("token", null).toString()
         headers["Accept"] = "application/json"
         headers["Authorization"] = "Bearer $token"
-        val SI: ServiceInterface =
-            ServiceVolley()
-        val apiController = APIController(SI)
+        val apiController = APIController(ServiceVolley())
         Log.d(
             "Request body", Util.convertHashMapToJsonObject(params)
                 .toString()
         )
         apiController.get(methodName, headers) { jsonRes, isSuccess ->
             val gson = Gson()
-            // The body is parsed here before isSuccess is checked. A body that is not a JSON
-            // object is read as its message.
-            val res = Util.parseJsonObject(jsonRes)
             Log.v("Main","====== Main Res: $jsonRes")
             if (isSuccess) {
                 val wsResponse = gson.fromJson<VoucherCards>(
@@ -67,10 +61,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // The count label changes only when metadata.status is exactly "passed". Any other
                 // status leaves the previous number on screen.
                 if (status!!.contentEquals("passed")) {
-                    val credits = wsResponse
                     // The label shows how many entries are in the data list. For example, three
                     // vouchers show "3".
-                    binding.tvNumberOfVouchers.text = credits.data.size.toString()
+                    binding.tvNumberOfVouchers.text = wsResponse.data.size.toString()
                 }
             }
         }
@@ -100,9 +93,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val token = preferences.getString("token", null).toString()
         headers["Accept"] = "application/json"
         headers["Authorization"] = "Bearer $token"
-        val SI: ServiceInterface =
-            ServiceVolley()
-        val apiController = APIController(SI)
+        val apiController = APIController(ServiceVolley())
         Log.d(
             "Request body", Util.convertHashMapToJsonObject(params)
                 .toString()
@@ -123,8 +114,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 )
                 val status = wsResponse.metadata.status
                 if (status!!.contentEquals("passed")) {
-                    val credits = wsResponse
-                    binding.tvNumberOfCards.text = credits.data.size.toString()
+                    binding.tvNumberOfCards.text = wsResponse.data.size.toString()
                 }
             }
         }
@@ -141,16 +131,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val token = preferences.getString("token", null).toString()
         headers["Accept"] = "application/json"
         headers["Authorization"] = "Bearer $token"
-        val SI: ServiceInterface =
-            ServiceVolley()
-        val apiController = APIController(SI)
+        val apiController = APIController(ServiceVolley())
         Log.d(
             "Request body", Util.convertHashMapToJsonObject(params)
                 .toString()
         )
         apiController.get(methodName, headers) { jsonRes, isSuccess ->
             val gson = Gson()
-            val res = Util.parseJsonObject(jsonRes)
             Log.v("Main","====== Main Res Cards: $jsonRes")
             if (isSuccess) {
 
@@ -163,8 +150,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 )
                 val status = wsResponse.metadata.status
                 if (status!!.contentEquals("passed")) {
-                    val credits = wsResponse
-                    binding.tvOrgainisationCount.text = credits.data.size.toString()
+                    binding.tvOrgainisationCount.text = wsResponse.data.size.toString()
                 }
             }
         }
@@ -259,8 +245,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         // A null view gives a null id, which matches no branch, so nothing happens.
-        val id = v?.id
-        when (id) {
+        when (v?.id) {
             R.id.iv_menu -> {
                 binding.drawerLayout.openDrawer(Gravity.START)
             }

@@ -82,8 +82,7 @@ class OrganizationActivity : BaseActivity(), View.OnClickListener {
         header["Accept"] = "application/json"
         header["Authorization"] = "Bearer $token"
 
-        val serviceVolley = ServiceVolley()
-        val apiController = APIController(serviceVolley)
+        val apiController = APIController(ServiceVolley())
 
         Log.d("Request body", Util.convertHashMapToJsonObject(map).toString())
         apiController.get("/members/get-member-cards", header)

@@ -31,7 +31,6 @@ import io.validate.memberme.BaseActivity
 import io.validate.memberme.R
 import io.validate.memberme.model.vouchercard.VoucherCards
 import io.validate.memberme.webservices.APIController
-import io.validate.memberme.webservices.ServiceInterface
 import io.validate.memberme.webservices.ServiceVolley
 import io.validate.util.Util
 
@@ -86,8 +85,7 @@ class RewardListActivity : BaseActivity(), View.OnClickListener {
         httpHeaders["Accept"] = "application/json"
         httpHeaders["Authorization"] = "Bearer $token"
 
-        val serviceInterface = ServiceVolley() as ServiceInterface
-        val apiController = APIController(serviceInterface)
+        val apiController = APIController(ServiceVolley())
 
 
         Log.d("Request body", Util.convertHashMapToJsonObject(requestParams).toString())

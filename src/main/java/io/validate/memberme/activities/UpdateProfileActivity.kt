@@ -403,13 +403,11 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
         WSController.get("/get-all-country-list-mb") { response, error ->
 
             if (error) {
-                var countryList: ArrayList<String>? =
-                    null
                 val jsonObject = JSONObject(response)
                 val country = jsonObject.getJSONObject("data")
                 val iterator = country.keys()
 
-                countryList = ArrayList()
+                val countryList = ArrayList<String>()
                 // The placeholder takes position 0, so the first country from "data" sits at
                 // position 1, in the order the keys are iterated.
                 countryList.add("Select Country")

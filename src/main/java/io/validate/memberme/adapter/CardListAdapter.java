@@ -57,9 +57,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_card_list, parent, false);
 
-        RecyclerView.ViewHolder holder = new PolicyRowViewHolder(itemView, mContext);
-
-        return holder;
+        return new PolicyRowViewHolder(itemView, mContext);
 
     }
 

@@ -48,9 +48,7 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_log_list, parent, false);
 
-        RecyclerView.ViewHolder holder = new PolicyRowViewHolder(itemView, mContext);
-
-        return holder;
+        return new PolicyRowViewHolder(itemView, mContext);
 
     }
 

@@ -58,9 +58,7 @@ public class MemberCardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_member_card_list, parent, false);
 
-        RecyclerView.ViewHolder holder = new PolicyRowViewHolder(itemView, mContext);
-
-        return holder;
+        return new PolicyRowViewHolder(itemView, mContext);
 
     }
 
