@@ -164,7 +164,7 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
     private fun setitem(position: Int) {
 
         val data = cards!!.data.get(position)
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Shows plain white while the new image loads, so the previous card's image does not
             // linger.
             mainback.background = null
@@ -174,7 +174,7 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                 //show the bitmap as the card background
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mainback.setBackgroundColor(ContextCompat.getColor(applicationContext, android.R.color.transparent));
                     mainback.background = BitmapDrawable(resources, bitmap)
                 }

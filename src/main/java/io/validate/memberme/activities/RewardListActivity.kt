@@ -213,7 +213,7 @@ class RewardListActivity : BaseActivity(), View.OnClickListener {
 
         val singleitem = cards!!.data.get(position)
         // Assigning background uses View.setBackground, which exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             findViewById<LinearLayout>(R.id.mainback).background = null
             findViewById<LinearLayout>(R.id.mainback).setBackgroundColor(
                 ContextCompat.getColor(
@@ -229,7 +229,7 @@ class RewardListActivity : BaseActivity(), View.OnClickListener {
 
             // A failed load leaves the white background in place.
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     findViewById<LinearLayout>(R.id.mainback).setBackgroundColor(
                         ContextCompat.getColor(
                             applicationContext,

@@ -181,7 +181,7 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
     private fun setitem(position: Int) {
         // The position must be within 0 until data.size, or this throws.
         val list = cards!!.data[position]
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             // Clears the previous card's image, so plain white shows until the new bitmap arrives.
             findViewById<LinearLayout>(R.id.mainback).background = null
@@ -199,7 +199,7 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     findViewById<LinearLayout>(R.id.mainback).setBackgroundColor(
                         ContextCompat.getColor(applicationContext,
                             android.R.color.transparent))

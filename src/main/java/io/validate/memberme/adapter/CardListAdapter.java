@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         overlay.setBackgroundColor(value * 0x1000000);
         FrameLayout.LayoutParams radialParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-        radialParams.gravity = 0;
+        radialParams.gravity = Gravity.NO_GRAVITY;
         overlay.setLayoutParams(radialParams);
         overlay.invalidate();
     }

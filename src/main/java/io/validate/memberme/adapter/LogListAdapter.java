@@ -2,6 +2,7 @@ package io.validate.memberme.adapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         overlay.setBackgroundColor(value * 0x1000000);
         FrameLayout.LayoutParams radialParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-        radialParams.gravity = 0;
+        radialParams.gravity = Gravity.NO_GRAVITY;
         overlay.setLayoutParams(radialParams);
         overlay.invalidate();
     }

@@ -76,7 +76,7 @@ class ServiceVolley:ServiceInterface{
         // 10000 ms timeout, one retry, multiplier 1: the retry waits 10000 + 10000 × 1 = 20000 ms.
         jsonObjReq.retryPolicy =
                 DefaultRetryPolicy(
-                    10000, 1, 1f)
+                    10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Adding JsonObject request to request queue
         MemberMeApp.getInstance()
             ?.addToRequestQueue(jsonObjReq, TAG)
