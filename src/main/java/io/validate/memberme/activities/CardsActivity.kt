@@ -59,26 +59,26 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
                 .build()
         dialog.show()
 
-        val mainParams = HashMap<String, String>()
-        val headerPa = HashMap<String, String>()
+        val params = HashMap<String, String>()
+        val headers = HashMap<String, String>()
         // With no stored token this yields the text "null", so the request still goes out with
         // "Bearer null".
         val token = PreferenceManager.getDefaultSharedPreferences(this).getString("token", null).toString()
-        headerPa["Accept"] = "application/json"
-        headerPa["Authorization"] = "Bearer $token"
+        headers["Accept"] = "application/json"
+        headers["Authorization"] = "Bearer $token"
         val apiController = APIController(ServiceVolley())
-        Log.d("Request body", Util.convertHashMapToJsonObject(mainParams).toString())
-        Log.v("Request body", "= ======== Requ" + Util.convertHashMapToJsonObject(mainParams).toString())
-        Log.v("Request body", "= ======== header" + headerPa.keys)
-        apiController.get("/members/get-coffee-card-list", headerPa)
-        { s, b ->
+        Log.d("Request body", Util.convertHashMapToJsonObject(params).toString())
+        Log.v("Request body", "= ======== Requ" + Util.convertHashMapToJsonObject(params).toString())
+        Log.v("Request body", "= ======== header" + headers.keys)
+        apiController.get("/members/get-coffee-card-list", headers)
+        { response, isSuccess ->
             val gson = Gson()
             // Parsed before the branch; a body that is not a JSON object is read as its message.
-            val jsonObject = Util.parseJsonObject(s)
-            if (b) {
+            val jsonObject = Util.parseJsonObject(response)
+            if (isSuccess) {
                 dialog.dismiss()
-                val variousVoucherModelType = object : TypeToken<VoucherCards?>() {}.type
-                cards = gson.fromJson(s, variousVoucherModelType)
+                val type = object : TypeToken<VoucherCards?>() {}.type
+                cards = gson.fromJson(response, type)
 
                 // Cards are shown only when metadata status is exactly "passed"; any other status
                 // shows the server message instead.
@@ -140,16 +140,16 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
                 // after a newline, e.g. {"email":["a","b"]} gives "\na\nb".
                 val error = Util.getErrors(jsonObject)
                 val keys = error.keys()
-                var str = ""
+                var errorMessage = ""
                 while (keys.hasNext()) {
                     val ar = error.getJSONArray(keys.next())
                     for (q in 0..ar.length() - 1) {
-                        str = str + "\n" + ar.get(q)
+                        errorMessage = errorMessage + "\n" + ar.get(q)
                     }
                 }
                 MaterialDialog.Builder(this)
                         .title("Login failed!")
-                        .content(str)
+                        .content(errorMessage)
                         .positiveText("Okay")
                         .onPositive { dialog, _ -> dialog.dismiss() }
 
@@ -196,9 +196,9 @@ class CardsActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
 
-        when (p0?.id) {
+        when (v?.id) {
             R.id.noDataLL -> {
             }
             R.id.btnAddCard -> {

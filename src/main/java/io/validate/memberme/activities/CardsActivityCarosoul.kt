@@ -162,19 +162,19 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
                 // newline.
                 val errorArray = Util.getErrors(jObj)
 
-                var errorMsz = ""
+                var errorMessage = ""
                 val keys = errorArray.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
                     val array = errorArray.getJSONArray(key)
                     for (count in 0..(array.length() - 1)) {
-                        errorMsz = errorMsz + "\n" + array.get(count)
+                        errorMessage = errorMessage + "\n" + array.get(count)
                     }
                 }
 
                 MaterialDialog.Builder(this)
                         .title("Login failed!")
-                        .content(errorMsz)
+                        .content(errorMessage)
                         .positiveText("Okay")
                         .onPositive { dialog, _ -> dialog.dismiss() }
                         .show()
@@ -186,7 +186,7 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
 
     private fun setitem(position: Int) {
         // position must lie in 0 until data.size. Both callers check the bounds before calling.
-        val Cards = cards!!.data.get(position)
+        val card = cards!!.data.get(position)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
@@ -194,7 +194,7 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
             (findViewById(R.id.mainback) as LinearLayout).setBackgroundColor(ContextCompat.getColor(this, android.R.color.white))
         }
 
-        val coffeee = object : Target {
+        val target = object : Target {
             override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     (findViewById(R.id.mainback) as LinearLayout).setBackgroundColor(ContextCompat.getColor(applicationContext, android.R.color.transparent))
@@ -214,10 +214,10 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
             }
         }
         // Keeps a strong reference to the target while Picasso loads
-        (findViewById(R.id.mainback) as LinearLayout).tag = coffeee
+        (findViewById(R.id.mainback) as LinearLayout).tag = target
         Picasso.get()
-                .load(Cards.coffee_card_image)
-                .into(coffeee)
+                .load(card.coffee_card_image)
+                .into(target)
 
         (findViewById(R.id.mainback) as LinearLayout).setOnClickListener {
         }
@@ -233,18 +233,18 @@ class CardsActivityCarosoul : BaseActivity(), View.OnClickListener {
 
                 // The guard stops position from dropping below 0 on the first card.
                 if (position > 0) {
-                    var v = findViewById(R.id.mainback) as LinearLayout
+                    val mainBack = findViewById(R.id.mainback) as LinearLayout
 
                     position--
-                    ImageViewAnimatedChange(this, v, position)
+                    ImageViewAnimatedChange(this, mainBack, position)
                 }
             }
             R.id.next -> {
                 // The guard stops position from passing the last index on the final card.
                 if (position < cards!!.data.size - 1) {
-                    var v = findViewById(R.id.mainback) as LinearLayout
+                    val mainBack = findViewById(R.id.mainback) as LinearLayout
                     position++
-                    ImageViewAnimatedChange(this, v, position)
+                    ImageViewAnimatedChange(this, mainBack, position)
                 }
             }
 

@@ -106,17 +106,17 @@ class ForgotActivity : BaseActivity(), View.OnClickListener {
                                 } else {
                                     progressDialog.dismiss()
                                     //parsing errors
-                                    val jsonObject2: JSONObject = Util.getErrors(jsonObject)
+                                    val errors: JSONObject = Util.getErrors(jsonObject)
                                     // Each key under "errors" maps to an array of messages, and
                                     // every message is added after a newline. For example,
                                     // {"email":["a","b"]} gives "\na\nb", so the text always
                                     // starts with a newline. An empty "errors" object gives empty
                                     // content.
                                     var errorDesc: String = ""
-                                    val keys: MutableIterator<String> = jsonObject2.keys()
+                                    val keys: MutableIterator<String> = errors.keys()
                                     while (keys.hasNext()) {
                                         val key = keys.next()
-                                        val jsonArray: JSONArray = jsonObject2.getJSONArray(key)
+                                        val jsonArray: JSONArray = errors.getJSONArray(key)
                                         // When an array is empty, the range 0..-1 is empty and
                                         // nothing is added.
                                         for (i in 0..(jsonArray.length() - 1)) {

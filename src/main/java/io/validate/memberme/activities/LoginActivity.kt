@@ -33,12 +33,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun init() {
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_login)
-        val set = AnimatorInflater.loadAnimator(this, R.animator.flip) as ObjectAnimator
-        set.target = binding.logo
-        set.repeatMode = ValueAnimator.REVERSE
-        set.repeatCount = ValueAnimator.INFINITE
-        set.duration = 3000L
-        set.start()
+        val anim = AnimatorInflater.loadAnimator(this, R.animator.flip) as ObjectAnimator
+        anim.target = binding.logo
+        anim.repeatMode = ValueAnimator.REVERSE
+        anim.repeatCount = ValueAnimator.INFINITE
+        anim.duration = 3000L
+        anim.start()
         binding.btnLogin.setOnClickListener(this)
         binding.register.setOnClickListener(this)
         binding.logo.setOnClickListener(this)
@@ -153,13 +153,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 var message = ""
 
                 val errors = Util.getErrors(json)
-                val it = errors.keys()
+                val keys = errors.keys()
 
-                while (it.hasNext()) {
-                    val key = it.next()
-                    val genrePrefs = errors.getJSONArray(key)
-                    for (i in 0 until genrePrefs.length()) {
-                        message = message + "\n" + genrePrefs.get(i)
+                while (keys.hasNext()) {
+                    val key = keys.next()
+                    val messages = errors.getJSONArray(key)
+                    for (i in 0 until messages.length()) {
+                        message = message + "\n" + messages.get(i)
                     }
 
                 }

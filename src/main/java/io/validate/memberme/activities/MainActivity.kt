@@ -31,7 +31,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
     }
 
-    private fun callwebservice() {
+    private fun callwebserviceForVouchers() {
         val TAG = "MainAct"
         Log.v(TAG, "========== callwebservice() ===============")
         val methodName = "/members/get-member-vouchers"
@@ -222,7 +222,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // The try covers only the synchronous work here. The three callbacks run later, outside
         // it.
         try {
-            callwebservice()
+            callwebserviceForVouchers()
             callwebserviceForCard()
             callwebserviceForRewards()
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)

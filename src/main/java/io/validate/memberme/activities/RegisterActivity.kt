@@ -138,9 +138,9 @@ public class RegisterActivity : BaseActivity(), View.OnClickListener {
                 var errorMessage = ""
                 // Each validation message of every field goes on its own line
                 val errors = Util.getErrors(outputJson)
-                val message = errors.keys().iterator()
-                while (message.hasNext()) {
-                    val key = message.next()
+                val keys = errors.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
                     val keyarray = errors.getJSONArray(key)
                     // An empty array adds nothing, because the range 0..-1 is empty.
                     for (i in 0..keyarray.length() - 1) {

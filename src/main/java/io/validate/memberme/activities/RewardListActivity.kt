@@ -91,7 +91,7 @@ class RewardListActivity : BaseActivity(), View.OnClickListener {
         Log.d("Request body", Util.convertHashMapToJsonObject(requestParams).toString())
 
         apiController.get("/members/get-rewards-list", httpHeaders) { response, success ->
-            val gSon = Gson()
+            val gson = Gson()
             // Parsed before the success check and used only for "errors" on failure. A body that
             // is not a JSON object is read as its message.
             val obj = Util.parseJsonObject(response)
@@ -100,7 +100,7 @@ class RewardListActivity : BaseActivity(), View.OnClickListener {
                 val type = object : TypeToken<VoucherCards>() {
 
                 }.type
-                cards = gSon.fromJson(response, type)
+                cards = gson.fromJson(response, type)
                 if (cards!!.metadata.status!!.contentEquals("passed")) {
                     if (cards!!.data.size > 0) {
                         // Example: a 1080 px wide layout gives h = (1080 × 0.63742).toInt() = 688.

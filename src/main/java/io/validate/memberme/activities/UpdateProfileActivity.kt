@@ -144,7 +144,7 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
                     if (!binding.etCountry.isSelected) {
                         parameters["country"] = binding.etCountry.selectedItemPosition.toString()
                     }
-                    val WSController: APIController = APIController(ServiceVolley())
+                    val apiController: APIController = APIController(ServiceVolley())
 
 
                     Log.d("Request body", Util.convertHashMapToJsonObject(parameters).toString())
@@ -156,17 +156,17 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
 
                     Log.d("Request body", Util.convertHashMapToJsonObject(parameters).toString())
                     // The boolean passed to the callback is true when the request succeeded
-                    WSController.post(
+                    apiController.post(
                         "/members/update-personal-profile",
                         headers,
                         Util.convertHashMapToJsonObject(parameters)
-                    ) { response, error ->
+                    ) { response, isSuccess ->
                         val gson = Gson()
                         val jsonObject = Util.parseJsonObject(response)
                         // The callback flag is true on success, so this branch handles a completed
                         // request and the other reads the "errors" object from the same parsed
                         // body.
-                        if (error) {
+                        if (isSuccess) {
                             dialog.dismiss()
                             val responseType = object : TypeToken<WSResponse<WSProfile>>() {
                             }.type
@@ -397,12 +397,12 @@ class UpdateProfileActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        val WSController: APIController = APIController(ServiceVolley())
+        val apiController: APIController = APIController(ServiceVolley())
         // The country list loads asynchronously, and the flag is again true on success. Until it
         // arrives, the spinner is empty and position 0 is sent as the country.
-        WSController.get("/get-all-country-list-mb") { response, error ->
+        apiController.get("/get-all-country-list-mb") { response, isSuccess ->
 
-            if (error) {
+            if (isSuccess) {
                 val jsonObject = JSONObject(response)
                 val country = jsonObject.getJSONObject("data")
                 val iterator = country.keys()

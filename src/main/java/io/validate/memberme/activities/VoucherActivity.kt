@@ -48,14 +48,14 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
 
     private fun callwebservice() {
         val context: Context = this
-        val loadRest = MaterialDialog.Builder(context)
+        val dialog = MaterialDialog.Builder(context)
             .title("Getting CardList")
             .content("Please wait..")
             .progress(true, 0)
             .cancelable(false)
             .build()
         // The dialog cannot be cancelled by the user; each callback branch dismisses it first.
-        loadRest.show()
+        dialog.show()
         val params = HashMap<String, String>()
         val headers = HashMap<String, String>()
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -68,15 +68,15 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
         Log.d("Request body", Util.convertHashMapToJsonObject(params).toString())
 
         controller.get("/members/get-member-vouchers",
-            headers) { message, success ->
+            headers) { response, success ->
             val gson = Gson()
             // The body is parsed before the success check; a body that is not a JSON object is
             // read as its message.
-            val objResponse = Util.parseJsonObject(message)
+            val objResponse = Util.parseJsonObject(response)
             if (success) {
-                loadRest.dismiss()
+                dialog.dismiss()
                 val type = object : TypeToken<VoucherCards?>() {}.type
-                cards = gson.fromJson(message, type)
+                cards = gson.fromJson(response, type)
                 // Throws if the metadata status is missing; only the exact text "passed" counts as
                 // success.
                 if (cards!!.metadata.status!!.contentEquals("passed")) {
@@ -150,7 +150,7 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
                     findViewById<TextView>(R.id.txt_nocards).text = "No Vouchers to display"
                 }
             } else {
-                loadRest.dismiss()
+                dialog.dismiss()
                 // Without an "errors" object the body's message is shown; each key is expected to
                 // map to an array of messages.
                 val errors = Util.getErrors(objResponse)
@@ -180,7 +180,7 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
 
     private fun setitem(position: Int) {
         // The position must be within 0 until data.size, or this throws.
-        val list = cards!!.data[position]
+        val card = cards!!.data[position]
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             // Clears the previous card's image, so plain white shows until the new bitmap arrives.
@@ -214,7 +214,7 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
         // Picasso keeps only a weak reference to a Target; the view tag holds a strong one so the
         // target is not collected before the image loads.
         findViewById<LinearLayout>(R.id.mainback).tag = target
-        Picasso.get().load(list.frontImage).into(target)
+        Picasso.get().load(card.frontImage).into(target)
 
 
         // An empty listener still makes the card clickable, so taps on it are consumed here.
@@ -224,9 +224,9 @@ class VoucherActivity: BaseActivity(), View.OnClickListener {
     override fun init() {
     }
 
-    override fun onClick(views: View?) {
-        if (views != null) {
-            val id = views.id
+    override fun onClick(view: View?) {
+        if (view != null) {
+            val id = view.id
             if (id == R.id.prev) {
                 if (position > 0) {
                     ImageViewAnimatedChange(

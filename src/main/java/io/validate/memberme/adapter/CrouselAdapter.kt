@@ -78,8 +78,8 @@ class CrouselAdapter(val context: Context, cards :  List<Datum>) : RecyclerView.
             // If encoding fails, the error is logged and the image view keeps whatever bitmap it
             // already had.
             try {
-                val bitap = qrgEncoder.encodeAsBitmap()
-                holder.imageView.setImageBitmap(bitap)
+                val bitmap = qrgEncoder.encodeAsBitmap()
+                holder.imageView.setImageBitmap(bitmap)
             } catch (e: Exception) {
                 Log.v("qrcode", e.toString())
             }
@@ -90,10 +90,10 @@ class CrouselAdapter(val context: Context, cards :  List<Datum>) : RecyclerView.
             holder.expiry.text = ""
             if(item.renewal != null) {
                 try {
-                    var de = item.renewal.toString()
-                    var delmt = de.split(" ")
-                    var spliddate = delmt[0].split("-")
-                    holder.expiry.text = "Expiry: " + spliddate[2]+"/"+spliddate[1]+"/"+spliddate[0]
+                    var renewal = item.renewal.toString()
+                    var parts = renewal.split(" ")
+                    var date = parts[0].split("-")
+                    holder.expiry.text = "Expiry: " + date[2]+"/"+date[1]+"/"+date[0]
                 }catch (e:Exception){
                     e.printStackTrace()
                 }
