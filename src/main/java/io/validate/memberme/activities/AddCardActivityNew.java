@@ -58,17 +58,17 @@ public class AddCardActivityNew extends AppCompatActivity {
         params.put("code", code);
         client.post(System.getProperty("memberme.api", "https://api.loyalty-cards.example/api") + "/members/add-member-coffee-card", params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                android.util.Log.d(TAG, "Add card response: " + s);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                android.util.Log.d(TAG, "Add card response: " + response);
                 progressDialog.dismiss();
                 Util.showToast(AddCardActivityNew.this, "Login Error");
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 progressDialog.dismiss();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getJSONObject("_metadata").getString("status").equals("passed")) {
                         finish();
                     } else {

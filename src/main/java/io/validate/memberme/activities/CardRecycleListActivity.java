@@ -99,9 +99,9 @@ public class CardRecycleListActivity extends AppCompatActivity {
         cards = new ArrayList<>();
         memberIdCards = new ArrayList<>();
         // Must be read before setupToolBar, which picks the title from classStr.
-        Bundle bundle1 = getIntent().getExtras();
-        if (bundle1 != null) {
-            classStr = bundle1.getString("class");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            classStr = extras.getString("class");
         }
         setupToolBar();
     }
@@ -123,7 +123,7 @@ public class CardRecycleListActivity extends AppCompatActivity {
             getVouchers();
         } else
             if (classStr.equals("2")) {
-            getCofeeCards();
+            getCoffeeCards();
         } else {
             getRewards();
         }
@@ -138,10 +138,10 @@ public class CardRecycleListActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.newcard, menu);
         MenuItem itemSwitch = menu.findItem(R.id.menu_add_new);
-        SpannableString m = new SpannableString("ADD");
+        SpannableString title = new SpannableString("ADD");
         // The span makes the ADD label white on the toolbar.
-        m.setSpan(new ForegroundColorSpan(Color.WHITE), 0, m.length(), 0);
-        itemSwitch.setTitle(m);
+        title.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), 0);
+        itemSwitch.setTitle(title);
         // Adding is only offered on the stamp card list ("2").
         if (classStr.equals("2")) {
             itemSwitch.setVisible(true);
@@ -176,7 +176,7 @@ public class CardRecycleListActivity extends AppCompatActivity {
     /**
      * Loads coffee (stamp) cards into cards and shows them with adapter mode "2".
      */
-    private void getCofeeCards() {
+    private void getCoffeeCards() {
         Log.v(TAG, "========= Cards ==========");
         try {
             progressDialog = ProgressDialog.show(CardRecycleListActivity.this, "Getting Cards...", "Loading...");
@@ -218,23 +218,23 @@ public class CardRecycleListActivity extends AppCompatActivity {
                         JSONObject mainJSONObject = new JSONObject(response);
                         // Expected shape: {"_metadata":{"status":...}, "data":[...],
                         // "message":...}; any missing key throws and lands in the catch below.
-                        JSONObject aJsonObject = mainJSONObject.getJSONObject("_metadata");
+                        JSONObject metadata = mainJSONObject.getJSONObject("_metadata");
 
-                        String loginStatus = aJsonObject.getString("status");
+                        String status = metadata.getString("status");
                         // Only the exact status "passed" fills the list; any other status shows
                         // the server's message instead.
-                        if (loginStatus.equals("passed")) {
-                            JSONArray newsArrary = mainJSONObject.getJSONArray("data");
-                            for (int j = 0; j < newsArrary.length(); j++) {
+                        if (status.equals("passed")) {
+                            JSONArray dataArray = mainJSONObject.getJSONArray("data");
+                            for (int j = 0; j < dataArray.length(); j++) {
                                 Card card = new Card();
                                 // One malformed entry aborts the whole loop, so no adapter is set
                                 // and the list stays empty on screen.
-                                card.title =newsArrary.getJSONObject(j).getString("code");
-                                card.img_url =newsArrary.getJSONObject(j).getString("coffee_card_image");
-                                card.qr_url =newsArrary.getJSONObject(j).getString("qr_code");
+                                card.title =dataArray.getJSONObject(j).getString("code");
+                                card.img_url =dataArray.getJSONObject(j).getString("coffee_card_image");
+                                card.qr_url =dataArray.getJSONObject(j).getString("qr_code");
                                 // The numeric id is stored as text, for example 42 becomes "42".
-                                card.id =""+newsArrary.getJSONObject(j).getInt("id");
-                                card.card_name =""+newsArrary.getJSONObject(j).getJSONObject("coffee_card").getString("card_name");
+                                card.id =""+dataArray.getJSONObject(j).getInt("id");
+                                card.card_name =""+dataArray.getJSONObject(j).getJSONObject("coffee_card").getString("card_name");
                                 cards.add(card);
                             }
                             // A new adapter is built on each load rather than notifying the old
@@ -301,16 +301,16 @@ public class CardRecycleListActivity extends AppCompatActivity {
                     try {
                         JSONObject mainJSONObject = new JSONObject(response);
                         // Same response shape and status rule as the coffee card load.
-                        JSONObject aJsonObject = mainJSONObject.getJSONObject("_metadata");
+                        JSONObject metadata = mainJSONObject.getJSONObject("_metadata");
 
-                        String loginStatus = aJsonObject.getString("status");
-                        if (loginStatus.equals("passed")) {
-                            JSONArray newsArrary = mainJSONObject.getJSONArray("data");
-                            for (int j = 0; j < newsArrary.length(); j++) {
+                        String status = metadata.getString("status");
+                        if (status.equals("passed")) {
+                            JSONArray dataArray = mainJSONObject.getJSONArray("data");
+                            for (int j = 0; j < dataArray.length(); j++) {
                                 Card card = new Card();
-                                card.title =newsArrary.getJSONObject(j).getString("voucher_code");
-                                card.img_url =newsArrary.getJSONObject(j).getString("front_image");
-                                card.qr_url =newsArrary.getJSONObject(j).getString("qr_code");
+                                card.title =dataArray.getJSONObject(j).getString("voucher_code");
+                                card.img_url =dataArray.getJSONObject(j).getString("front_image");
+                                card.qr_url =dataArray.getJSONObject(j).getString("qr_code");
 
                                 cards.add(card);
                             }
@@ -374,21 +374,21 @@ public class CardRecycleListActivity extends AppCompatActivity {
                     Log.d(TAG, "Response:-------------Cofee " + response);
                     try {
                         JSONObject mainJSONObject = new JSONObject(response);
-                        JSONObject aJsonObject = mainJSONObject.getJSONObject("_metadata");
+                        JSONObject metadata = mainJSONObject.getJSONObject("_metadata");
 
-                        String loginStatus = aJsonObject.getString("status");
-                        if (loginStatus.equals("passed")) {
-                            JSONArray newsArrary = mainJSONObject.getJSONArray("data");
-                            for (int j = 0; j < newsArrary.length(); j++) {
+                        String status = metadata.getString("status");
+                        if (status.equals("passed")) {
+                            JSONArray dataArray = mainJSONObject.getJSONArray("data");
+                            for (int j = 0; j < dataArray.length(); j++) {
                                 Card card = new Card();
-                                card.title =newsArrary.getJSONObject(j).getString("name");
-                                card.img_url =newsArrary.getJSONObject(j).getString("image");
-                                card.qr_url =newsArrary.getJSONObject(j).getString("qr_code");
+                                card.title =dataArray.getJSONObject(j).getString("name");
+                                card.img_url =dataArray.getJSONObject(j).getString("image");
+                                card.qr_url =dataArray.getJSONObject(j).getString("qr_code");
                                 // Rewards also carry a code, an expiry date and an organization,
                                 // all read as strings.
-                                card.rw_code = newsArrary.getJSONObject(j).getString("code");
-                                card.reward_expiry_date = newsArrary.getJSONObject(j).getString("reward_expiry_date");
-                                card.organization = newsArrary.getJSONObject(j).getString("organization");
+                                card.rw_code = dataArray.getJSONObject(j).getString("code");
+                                card.reward_expiry_date = dataArray.getJSONObject(j).getString("reward_expiry_date");
+                                card.organization = dataArray.getJSONObject(j).getString("organization");
 
                                 cards.add(card);
                             }
@@ -452,13 +452,13 @@ public class CardRecycleListActivity extends AppCompatActivity {
                     Log.d(TAG, "Response:-------------IDs " + response);
                     try {
                         JSONObject mainJSONObject = new JSONObject(response);
-                        JSONObject aJsonObject = mainJSONObject.getJSONObject("_metadata");
+                        JSONObject metadata = mainJSONObject.getJSONObject("_metadata");
 
-                        String loginStatus = aJsonObject.getString("status");
-                        if (loginStatus.equals("passed")) {
-                            JSONArray newsArrary = mainJSONObject.getJSONArray("data");
-                            for (int j = 0; j < newsArrary.length(); j++) {
-                                JSONObject tempObject = newsArrary.getJSONObject(j);
+                        String status = metadata.getString("status");
+                        if (status.equals("passed")) {
+                            JSONArray dataArray = mainJSONObject.getJSONArray("data");
+                            for (int j = 0; j < dataArray.length(); j++) {
+                                JSONObject tempObject = dataArray.getJSONObject(j);
                                 MemberIdCard card = new MemberIdCard();
                                 // Only the card image is read from each entry.
                                 card.templete_img_url =tempObject.getString("member_id_card");

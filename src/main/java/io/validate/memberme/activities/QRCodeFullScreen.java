@@ -131,18 +131,18 @@ public class QRCodeFullScreen extends AppCompatActivity {
             android.util.Log.v(TAG, "Param: " + params.toString());
             client.post(System.getProperty("memberme.api", "https://api.loyalty-cards.example/api") + "/members/delete-member-coffee-card", params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                    android.util.Log.d(TAG, "Register Response Cofee----------: " + s);
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                    android.util.Log.d(TAG, "Register Response Cofee----------: " + response);
                     progressDialog.dismiss();
                     Util.showToast(QRCodeFullScreen.this, "Login Error");
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
-                    android.util.Log.d(TAG, "Response:-------------Cofee " + s);
+                public void onSuccess(int statusCode, Header[] headers, String response) {
+                    android.util.Log.d(TAG, "Response:-------------Cofee " + response);
 
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         JSONObject metaObject = jsonObject.getJSONObject("_metadata");
                         // Only a _metadata.status of "passed" counts as success. Success leaves
                         // the screen through the normal back handling.
@@ -193,18 +193,18 @@ public class QRCodeFullScreen extends AppCompatActivity {
             android.util.Log.v(TAG, "Param: " + params.toString());
             client.post(System.getProperty("memberme.api", "https://api.loyalty-cards.example/api") + "/members/get-coffee-card-log", params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                    android.util.Log.d(TAG, "Register Response Cofee----------: " + s);
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                    android.util.Log.d(TAG, "Register Response Cofee----------: " + response);
                     progressDialog.dismiss();
                     Util.showToast(QRCodeFullScreen.this, "Login Error");
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
-                    android.util.Log.d(TAG, "Response:-------------Cofee " + s);
+                public void onSuccess(int statusCode, Header[] headers, String response) {
+                    android.util.Log.d(TAG, "Response:-------------Cofee " + response);
 
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         JSONObject metaObject = jsonObject.getJSONObject("_metadata");
                         if (metaObject.getString("status").equals("passed")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");

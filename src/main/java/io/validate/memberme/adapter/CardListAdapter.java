@@ -147,9 +147,9 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void showDialog(final Context context, String qrlink, String name) {
         try {
             final View dialoglayout = LayoutInflater.from(context).inflate(R.layout.dialog_image, null);
-            final AlertDialog deleteDialog = new AlertDialog.Builder(context).create();
-            deleteDialog.setView(dialoglayout);
-            deleteDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            final AlertDialog dialog = new AlertDialog.Builder(context).create();
+            dialog.setView(dialoglayout);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
             ImageView img_qr = dialoglayout.findViewById(R.id.img_qr);
             TextView txt_card_code = dialoglayout.findViewById(R.id.txt_card_code);
@@ -161,10 +161,10 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             img_qr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    deleteDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
-            deleteDialog.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,11 +74,11 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final PolicyRowViewHolder rowHolder = (PolicyRowViewHolder) holder;
-        final Log port = mItemList.get(position);
+        final Log log = mItemList.get(position);
 
-        rowHolder.txt_log_orgname.setText(port.org_name);
-        rowHolder.txt_log_date.setText(port.date);
-        rowHolder.txt_log_qty.setText(port.qty);
+        rowHolder.txt_log_orgname.setText(log.org_name);
+        rowHolder.txt_log_date.setText(log.date);
+        rowHolder.txt_log_qty.setText(log.qty);
     }
 
     @Override
@@ -117,9 +117,9 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void showDialog(final Context context, String qrlink, String name) {
         try {
             final View dialoglayout = LayoutInflater.from(context).inflate(R.layout.dialog_image, null);
-            final AlertDialog deleteDialog = new AlertDialog.Builder(context).create();
-            deleteDialog.setView(dialoglayout);
-            deleteDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            final AlertDialog dialog = new AlertDialog.Builder(context).create();
+            dialog.setView(dialoglayout);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
             ImageView img_qr = dialoglayout.findViewById(R.id.img_qr);
             TextView txt_card_code = dialoglayout.findViewById(R.id.txt_card_code);
@@ -131,10 +131,10 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             img_qr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    deleteDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
-            deleteDialog.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

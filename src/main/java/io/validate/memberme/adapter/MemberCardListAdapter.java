@@ -151,11 +151,11 @@ public class MemberCardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void showDialog(final Context context, final MemberIdCard card) {
         try {
             final View dialoglayout = LayoutInflater.from(context).inflate(R.layout.dialog_id_card, null);
-            final AlertDialog deleteDialog = new AlertDialog.Builder(context).create();
-            deleteDialog.setView(dialoglayout);
-            WindowManager.LayoutParams attrs = deleteDialog.getWindow().getAttributes();
+            final AlertDialog dialog = new AlertDialog.Builder(context).create();
+            dialog.setView(dialoglayout);
+            WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
             attrs.dimAmount = 1.0f;
-            deleteDialog.getWindow().setAttributes(attrs);
+            dialog.getWindow().setAttributes(attrs);
 
             ImageView img_card = dialoglayout.findViewById(R.id.img_card);
             TextView membername = dialoglayout.findViewById(R.id.membername);
@@ -187,7 +187,7 @@ public class MemberCardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            deleteDialog.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
