@@ -13,7 +13,7 @@ class ItemViewHolder (private val view: View) : RecyclerView.ViewHolder(view) {
 
     fun bind(item: CardsActivityCarosoul.Item) {
         // Views are looked up on every bind.
-        view.findViewById<TextView>(R.id.list_item_text).text = item.title.toString()
+        view.findViewById<TextView>(R.id.list_item_text).text = item.title
         // icon is used as a drawable resource id.
         view.findViewById<ImageView>(R.id.list_item_icon).setImageResource(item.icon)
     }
